@@ -204,7 +204,7 @@ public class DemandBackActivity extends Activity {
                 break;
             case 1://Teatv
                 if(isPackageNotInstalled(TEATV_PACKAGE))
-                    new DownloadFile().execute(list.get(0));
+                    new DownloadFile().execute(list.get(1));
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(TEATV_PACKAGE);
                     startActivity(intent);
@@ -212,7 +212,7 @@ public class DemandBackActivity extends Activity {
                 break;
             case 2://TVzion
                 if(isPackageNotInstalled(TVZION_PACKAGE))
-                    new DownloadFile().execute(list.get(0));
+                    new DownloadFile().execute(list.get(2));
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(TVZION_PACKAGE);
                     startActivity(intent);
@@ -220,7 +220,7 @@ public class DemandBackActivity extends Activity {
                 break;
             case 3://Unlock My TV
                 if(isPackageNotInstalled(UNLOCKMYTV_PACKAGE))
-                    new DownloadFile().execute(list.get(0));
+                    new DownloadFile().execute(list.get(3));
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(UNLOCKMYTV_PACKAGE);
                     startActivity(intent);

@@ -12,12 +12,11 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -294,10 +293,12 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
 
             // Buffers 6 to 10 minutes, starts after 2.5 s, resumes 10 s after a rebuffer, sets no
             // byte target and puts time thresholds over size.
-            DefaultLoadControl loadControl = new DefaultLoadControl(allocator, 360000, 600000,
-                    2500, 10000, C.LENGTH_UNSET, true);
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                    .setBufferDurationsMs(360000, 600000, 2500, 10000)
+                    .setTargetBufferBytes(C.LENGTH_UNSET).setPrioritizeTimeOverSizeThresholds(true).build();
 
-            player = ExoPlayerFactory.newSimpleInstance(this, new DefaultRenderersFactory(this), trackSelector, loadControl);
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                    .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
             playerView.setPlayer(player);
             // Controls hide after 3 s without input.
             playerView.setControllerShowTimeoutMs(3000);
@@ -311,7 +312,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
         if (streamUrl.endsWith(".m3u8")) {
             mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
         } else {
-            mediaSource = new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
+            mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
         }
 
         // The seek must come before prepare. resetPosition is false in that case so the seek is

@@ -3,6 +3,7 @@ package com.zalvonor.tv.main;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -214,7 +215,7 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
                 item.cover = j_Object.getString("cover");
                 // Point cover URLs at the server address instead of the host name
                 if(item.cover.contains("media.example"))
-                    item.cover = item.cover.replace("media.example", "203.0.113.10");
+                    item.cover = item.cover.replace("media.example", Uri.parse(Utils.getServiceUrl(this, R.string.server_url)).getHost());
                 item.rating = j_Object.getString("rating");
                 item.rating_5based = j_Object.getString("rating_5based");
                 item.series_id = j_Object.getString("series_id");

@@ -1,6 +1,7 @@
 package com.zalvonor.tv.main;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -141,10 +142,10 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
                 info.overview  = o.optString("overview", "");
                 info.season_number  = o.optString("season_number", "");
                 info.cover  = o.optString("cover", "");
-                // Cover URLs naming this host are rewritten to the fixed address. Other covers
+                // Cover URLs naming this host are rewritten to the server's address. Other covers
                 // pass through unchanged.
                 if (info.cover.contains("media-host.example")) {
-                    info.cover = info.cover.replace("media-host.example", "203.0.113.10");
+                    info.cover = info.cover.replace("media-host.example", Uri.parse(Utils.getServiceUrl(this, R.string.server_url)).getHost());
                 }
                 info.cover_big  = o.optString("cover_big", "");
 

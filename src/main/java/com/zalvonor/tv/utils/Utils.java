@@ -139,6 +139,14 @@ public class Utils {
         return pref.getString(key, defValue);
     }
 
+    /**
+     * A service's base URL: the string resource urlRes, unless the preference of the same name
+     * replaces it.
+     */
+    public static String getServiceUrl(Context context, int urlRes) {
+        return getSharePreferenceValue(context, context.getResources().getResourceEntryName(urlRes), context.getString(urlRes));
+    }
+
 
     public static Date CurrentTime() {
         return Calendar.getInstance().getTime();
@@ -216,7 +224,7 @@ public class Utils {
     public static String makeStreamURL(Context context, String streamId) {
         String username = getSharePreferenceValue(context, "username", "");
         String password = getSharePreferenceValue(context,"pass","");
-        String ret = "http://203.0.113.10:8989/live/"+ username + "/" + password + "/" +streamId + ".m3u8";
+        String ret = getServiceUrl(context, R.string.server_url) + "/live/"+ username + "/" + password + "/" +streamId + ".m3u8";
         return ret;
     }
 
@@ -228,7 +236,7 @@ public class Utils {
         long duration = (endTime.getTime() - startTime.getTime())/1000;
         String durationseconds = String.valueOf(duration);
 
-        String ret = "http://203.0.113.10:8989/streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId + "&start=" + formatRequest.format(startTime) + "&duration="+durationseconds;
+        String ret = getServiceUrl(context, R.string.server_url) + "/streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId + "&start=" + formatRequest.format(startTime) + "&duration="+durationseconds;
         return ret;
     }
 

@@ -1,0 +1,48 @@
+package com.zalvonor.tv.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+
+import com.zalvonor.tv.utils.AppConstants;
+import com.zalvonor.tv.utils.Utils;
+
+/**
+ * Base of the screens that show reminders. While resumed it hosts a ReminderReceiver and sends the
+ * "ReminderAction" broadcast when the first reminder of REMINDER_TOPIC_ARRAY starts.
+ */
+public class BaseActivity extends Activity {
+
+    private ReminderReceiver reminderReceiver;
+    private final Handler reminderHandler = new Handler();
+    private final Runnable reminderRunnable = () -> sendBroadcast(new Intent("ReminderAction").setPackage(getPackageName()));
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        reminderReceiver = new ReminderReceiver();
+        reminderReceiver.setActivityContext(this);
+        registerReceiver(reminderReceiver, new IntentFilter("ReminderAction"));
+        scheduleReminder();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        reminderHandler.removeCallbacks(reminderRunnable);
+        unregisterReceiver(reminderReceiver);
+    }
+
+    /**
+     * Plans the broadcast for the first reminder's start, at once when that has passed. A later
+     * call replaces the plan, so a screen that adds a reminder calls it again.
+     */
+    protected void scheduleReminder() {
+        reminderHandler.removeCallbacks(reminderRunnable);
+        if (AppConstants.REMINDER_TOPIC_ARRAY.isEmpty())
+            return;
+        long delay = AppConstants.REMINDER_TOPIC_ARRAY.get(0).m_dateTopicStart.getTime() - Utils.CurrentTime().getTime();
+        reminderHandler.postDelayed(reminderRunnable, Math.max(delay, 0));
+    }
+}
