@@ -9,7 +9,7 @@ target=$1
 unpack() { # aar folder, classes folder
     for aar in "$target/$1"/*.aar; do
         dir="$target/aars/$(basename "$aar" .aar)"
-        [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
+        [ -d "$dir" ] || { mkdir -p "$dir" "$target/$2" && unzip -q -o "$aar" -d "$dir"; }
         [ -f "$dir/classes.jar" ] && unzip -q -n "$dir/classes.jar" -d "$target/$2" -x 'META-INF/*'
     done
 }
