@@ -1,0 +1,109 @@
+package com.zalvonor.tv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.zalvonor.tv.utils.AppConstants;
+import com.zalvonor.tv.utils.Utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The stand-in services (stubs/server.py), started once for the test JVM, and the app state a test
+ * starts from.
+ */
+public final class StandIn {
+
+    private StandIn() {
+    }
+
+    /**
+     * The stand-in's base URL, starting it on a free port when this JVM has none yet.
+     */
+    public static synchronized String url() {
+        if (System.getProperty("standin.url") == null) {
+            try {
+                int port;
+                try (ServerSocket socket = new ServerSocket(0)) {
+                    port = socket.getLocalPort();
+                }
+                File log = File.createTempFile("standin", ".log");
+                Process process = new ProcessBuilder("python3", new File(System.getProperty("standin.dir", "stubs"), "server.py").getPath(),
+                        String.valueOf(port)).redirectErrorStream(true).redirectOutput(log).start();
+                Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+                for (int i = 0; ; i++) {
+                    try (Socket ignored = new Socket("127.0.0.1", port)) {
+                        break;
+                    } catch (IOException notYet) {
+                        if (i == 100 || !process.isAlive()) fail("stand-in did not start: " + Files.readAllLines(log.toPath()));
+                        Thread.sleep(50);
+                    }
+                }
+                System.setProperty("standin.log", log.getPath());
+                System.setProperty("standin.url", "http://127.0.0.1:" + port);
+            } catch (IOException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return System.getProperty("standin.url");
+    }
+
+    /**
+     * Clears what a previous test left in the app's statics and preferences, and points every
+     * service address at the stand-in.
+     */
+    public static void pointAppAt(Context context) {
+        AppConstants.EPG_MAP.clear();
+        AppConstants.EPGDATA.clear();
+        AppConstants.EPG_FILTERED_DATA.clear();
+        AppConstants.EPG_CATCH_UP_DATA.clear();
+        AppConstants.CHANNEL_CATEGORY_LIST.clear();
+        AppConstants.FAVORITE_CHANNEL_ARRAY.clear();
+        AppConstants.REMINDER_TOPIC_ARRAY.clear();
+        AppConstants.RECORED_MAP.clear();
+        AppConstants.DEMAND_ITEM_ARRAY_LIST.clear();
+        AppConstants.EPISODE_ITEM_ARRAY_LIST.clear();
+        Utils.userInfo = null;
+        Utils.setSharePreferenceValue(context, "server_url", url());
+        Utils.setSharePreferenceValue(context, "catalogue_url", url() + "/catalogue");
+        Utils.setSharePreferenceValue(context, "moviedb_url", url() + "/moviedb");
+        Utils.setSharePreferenceValue(context, "videosite_url", url() + "/videosite");
+    }
+
+    /**
+     * Every request the stand-in has answered, as "METHOD path status".
+     */
+    public static List<String> requests() {
+        try {
+            return Files.readAllLines(new File(System.getProperty("standin.log")).toPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until condition holds, as the answers of the stand-in arrive.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
