@@ -54,6 +54,7 @@ public class LoginActivityTest {
     static void waitForDashboard(Activity login) {
         StandIn.waitFor("the dashboard", login::isFinishing);
         assertEquals(DashboardActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(login).clearNextStartedActivities();
     }
 
     /**
