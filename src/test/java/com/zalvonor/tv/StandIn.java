@@ -7,15 +7,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
 import com.zalvonor.tv.utils.AppConstants;
 import com.zalvonor.tv.utils.Utils;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -61,9 +67,11 @@ public final class StandIn {
 
     /**
      * Clears what a previous test left in the app's statics and preferences, and points every
-     * service address at the stand-in.
+     * service address at the stand-in. Also starts Picasso's provider, as Android does at start
+     * and Robolectric does not.
      */
     public static void pointAppAt(Context context) {
+        Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
         AppConstants.EPG_MAP.clear();
         AppConstants.EPGDATA.clear();
         AppConstants.EPG_FILTERED_DATA.clear();
@@ -90,6 +98,16 @@ public final class StandIn {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The text of view textId in each of the list's rows or the grid's cells, as its adapter makes them.
+     */
+    public static List<String> texts(AdapterView<?> list, int textId) {
+        ArrayList<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+        return texts;
     }
 
     /**

@@ -320,7 +320,7 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
             lastView =null;
             lastText =null;
             Utils.setSharePreferenceValue(DemandActivity.this,"favorite_nameurban",cat_list.get(position).category_name);
-            if(position==0)
+            if(cat_list.get(position).category_name.contains("All Videos"))
             {
                 StreamZTVAPI.getAllDemands(username,pass,DemandActivity.this);
             }
