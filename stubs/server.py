@@ -177,12 +177,13 @@ class Handler(BaseHTTPRequestHandler):
     def reply(self, status, body, content_type="application/json; charset=utf-8"):
         if not isinstance(body, bytes):
             body = (body if isinstance(body, str) else json.dumps(body)).encode("utf-8")
+        # logged before the answer leaves, so whoever reads the answer finds the request in the log
+        print("%s %s %d" % (self.command, self.path, status), flush=True)
         self.send_response(status)
         self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
-        print("%s %s %d" % (self.command, self.path, status), flush=True)
 
     def do_GET(self):
         # a request through a proxy names the whole URL: only its path and query count
