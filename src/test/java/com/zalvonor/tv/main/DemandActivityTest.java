@@ -1,10 +1,8 @@
 package com.zalvonor.tv.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import com.zalvonor.tv.R;
 import com.zalvonor.tv.StandIn;
-import com.zalvonor.tv.utils.AppConstants;
 import com.zalvonor.tv.utils.Utils;
 
 import org.junit.Before;
@@ -24,11 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)

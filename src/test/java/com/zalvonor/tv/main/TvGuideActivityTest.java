@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,10 +52,6 @@ public class TvGuideActivityTest {
         return names;
     }
 
-    private static String text(ListView list, int position) {
-        return list.getAdapter().getItem(position) == null ? null : list.getAdapter().getItem(position).toString();
-    }
-
     private int programme(String title) {
         ListAdapter rows = programmes.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) if (rows.getItem(i).toString().endsWith("  " + title)) return i;
@@ -83,7 +77,8 @@ public class TvGuideActivityTest {
         assertTrue(player.isFinishing());
 
         shadowOf(guide).receiveResult(play.intent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
-        assertTrue(text(programmes, programme("Drama Special")).contains("Drama Special"));
+        // the programmes shown are those of Drama Two, the channel the player returned
+        assertTrue(programme("Drama Special") > 0);
     }
 
     @Test
