@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import com.zalvonor.tv.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -76,11 +79,13 @@ public final class StandIn {
 
     /**
      * Clears what a previous test left in the app's statics and preferences, and points every
-     * service address at the stand-in. Also starts Picasso's provider, as Android does at start
-     * and Robolectric does not, and empties FileProvider's cache of roots, which would still name
-     * the previous test's storage folder.
+     * service address at the stand-in. Also plays the host: a TV box on Wi-Fi, Picasso's provider
+     * started as Android does and Robolectric does not, and FileProvider's cache of roots emptied,
+     * which would still name the previous test's storage folder.
      */
     public static void pointAppAt(Context context) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.setupContentProvider(PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -115,6 +120,14 @@ public final class StandIn {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The requests after the first count of them.
+     */
+    public static List<String> requestsSince(int count) {
+        List<String> all = requests();
+        return all.subList(count, all.size());
     }
 
     /**

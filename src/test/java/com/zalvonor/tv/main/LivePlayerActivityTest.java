@@ -59,7 +59,7 @@ public class LivePlayerActivityTest {
      * How often this test's player asked the stand-in for path.
      */
     private int asked(String path) {
-        return Collections.frequency(StandIn.requests().subList(before, StandIn.requests().size()), "GET " + path + " 200");
+        return Collections.frequency(StandIn.requestsSince(before), "GET " + path + " 200");
     }
 
     private static void oneSecond() {

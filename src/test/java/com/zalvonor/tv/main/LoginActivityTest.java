@@ -81,7 +81,8 @@ public class LoginActivityTest {
         int before = StandIn.requests().size();
         waitForDashboard(signIn(LoginActivity.class, "demo", "demo123", true));
 
-        List<String> requests = StandIn.requests().subList(before, StandIn.requests().size());
+        List<String> requests = new ArrayList<>(StandIn.requestsSince(before));
+        requests.removeIf(request -> !request.contains("/player_api.php") && !request.contains("/xmltv.php"));
         assertTrue(requests.get(0).startsWith("GET /player_api.php?username=demo&password=demo123 200"));
         assertTrue(requests.get(1).contains("action=get_live_categories"));
         assertTrue(requests.get(2).startsWith("GET /xmltv.php"));

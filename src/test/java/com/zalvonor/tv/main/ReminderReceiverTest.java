@@ -117,7 +117,7 @@ public class ReminderReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         int before = StandIn.requests().size();
         dialog().findViewById(R.id.ID_BUTTON_REMIND).performClick();
-        StandIn.waitFor("News One", () -> StandIn.requests().subList(before, StandIn.requests().size()).contains("GET /live/demo/demo123/101.m3u8 200"));
+        StandIn.waitFor("News One", () -> StandIn.requestsSince(before).contains("GET /live/demo/demo123/101.m3u8 200"));
         StandIn.press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("News One", ((TextView) player.findViewById(R.id.ID_CHANNEL_NAME)).getText().toString());
         assertTrue(AppConstants.REMINDER_TOPIC_ARRAY.isEmpty());

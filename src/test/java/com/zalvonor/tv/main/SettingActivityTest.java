@@ -71,7 +71,8 @@ public class SettingActivityTest {
 
         choose(0);
         StandIn.waitFor("the channels", () -> AppConstants.EPGDATA.size() == 14);
-        List<String> asked = StandIn.requests().subList(before, StandIn.requests().size());
+        List<String> asked = new ArrayList<>(StandIn.requestsSince(before));
+        asked.removeIf(request -> !request.contains("/player_api.php") && !request.contains("/xmltv.php"));
         assertTrue(asked.get(0).startsWith("GET /xmltv.php"));
         assertTrue(asked.get(1).contains("action=get_live_streams"));
         assertFalse(video.exists());
