@@ -39,9 +39,10 @@ def by_category(items, query):
     return [i for i in items if category is None or i["category_id"] == category]
 
 
-def hour_start():
+def guide_base():
+    """Half an hour ago, to the minute: a programme at offset 0 of an hour's length airs for the next 30 minutes."""
     now = int(time.time())
-    return now - now % 3600
+    return now - now % 60 - 1800
 
 
 def xmltv_time(seconds):
@@ -53,8 +54,8 @@ def escape(text):
 
 
 def guide():
-    """The XMLTV guide around the current hour: each programme's offset and length are minutes."""
-    base = hour_start()
+    """The XMLTV guide around now: each programme's offset from guide_base() and its length are minutes."""
+    base = guide_base()
     lines = ['<?xml version="1.0" encoding="UTF-8"?>', "<tv>"]
     names = {s["epg_channel_id"]: s["name"] for s in DATA["live_streams"]}
     for channel in DATA["guide"]:

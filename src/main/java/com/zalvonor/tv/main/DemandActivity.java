@@ -148,8 +148,11 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
                         else
                             cat_ppvid =item.category_id;
                     }
+                    // The films are asked for only now, so the Pay Per View id is known when they arrive.
                     if(fav_name.length()==0)
                         ShowDialog();
+                    else
+                        StreamZTVAPI.getAllDemands(username,pass,DemandActivity.this);
 
                 } catch (JSONException e) {
                     Log.e("Login Error",e.toString());
@@ -167,9 +170,6 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
         originList =new ArrayList<DemandItem>();
         lastView =null;
         lastText =null;
-
-        if(fav_name.length()>0)
-            StreamZTVAPI.getAllDemands(username,pass,DemandActivity.this);
     }
 
     public void initView()
