@@ -14,14 +14,13 @@ import com.zalvonor.tv.utils.Utils;
  */
 public class BaseActivity extends Activity {
 
-    private ReminderReceiver reminderReceiver;
+    private final ReminderReceiver reminderReceiver = new ReminderReceiver();
     private final Handler reminderHandler = new Handler();
     private final Runnable reminderRunnable = () -> sendBroadcast(new Intent("ReminderAction").setPackage(getPackageName()));
 
     @Override
     protected void onResume() {
         super.onResume();
-        reminderReceiver = new ReminderReceiver();
         reminderReceiver.setActivityContext(this);
         registerReceiver(reminderReceiver, new IntentFilter("ReminderAction"));
         scheduleReminder();
