@@ -204,7 +204,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                 Utils.setSharePreferenceValue(LeanbackLoginActivity.this, "rchecked", "true");
             } else {
                 Utils.setSharePreferenceValue(LeanbackLoginActivity.this, "username", txtUsername.getText().toString());
-                Utils.setSharePreferenceValue(LeanbackLoginActivity.this, "pass", "");
+                Utils.setSharePreferenceValue(LeanbackLoginActivity.this, "pass", txtPass.getText().toString());
                 Utils.setSharePreferenceValue(LeanbackLoginActivity.this, "rchecked", "false");
             }
 

@@ -188,15 +188,15 @@ public class LoginActivity extends Activity  implements VolleyCallback {
 
                 Utils.UserName = txtUsername.getText().toString();
 
-                // The username is always saved. The password is saved only when "remember" is
-                // checked. The "rchecked" flag drives auto-login in onCreate.
+                // The username and password are always saved: every later request reads "pass".
+                // The "rchecked" flag alone drives refilling the fields and auto-login in onCreate.
                 if (chk_remember.isChecked()) {
                     Utils.setSharePreferenceValue(this,"username",txtUsername.getText().toString());
                     Utils.setSharePreferenceValue(this,"pass",txtPass.getText().toString());
                     Utils.setSharePreferenceValue(this,"rchecked","true");
                 } else {
                     Utils.setSharePreferenceValue(this,"username",txtUsername.getText().toString());
-                    Utils.setSharePreferenceValue(this,"pass","");
+                    Utils.setSharePreferenceValue(this,"pass",txtPass.getText().toString());
                     Utils.setSharePreferenceValue(this,"rchecked","false");
                 }
 

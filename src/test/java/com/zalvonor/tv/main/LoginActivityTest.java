@@ -158,9 +158,21 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void expiryDateIsReadAsUnixSeconds() {
+    public void loginWithoutRememberPlaysWithThePasswordButDoesNotRefillOrSignInAgain() {
         waitForDashboard(signIn(LoginActivity.class, "demo", "demo123", false));
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date(1893456000000L)), Utils.userInfo.exp_date);
+
+        AppConstants.EPG_FILTERED_DATA.addAll(AppConstants.EPGDATA);
+        int newsOne = AppConstants.EPG_FILTERED_DATA.indexOf(channel("1"));
+        int before = StandIn.requests().size();
+        Robolectric.buildActivity(LivePlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)
+                .putExtra("ChannelIndex", newsOne)).setup();
+        StandIn.waitFor("the playlist", () -> StandIn.requestsSince(before).contains("GET /live/demo/demo123/101.m3u8 200"));
+
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("", ((EditText) next.findViewById(R.id.txt_username)).getText().toString());
+        assertEquals("", ((EditText) next.findViewById(R.id.txt_pass)).getText().toString());
+        assertFalse(next.isFinishing());
     }
 
     private static void assertChannelOrder() {
