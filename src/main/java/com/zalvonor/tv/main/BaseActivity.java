@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
+import com.google.gson.Gson;
+import com.zalvonor.tv.model.ItemTopic;
 import com.zalvonor.tv.utils.AppConstants;
 import com.zalvonor.tv.utils.Utils;
 
@@ -16,6 +18,7 @@ public class BaseActivity extends Activity {
 
     private final ReminderReceiver reminderReceiver = new ReminderReceiver();
     private final Handler reminderHandler = new Handler();
+    private ItemTopic announcedReminder;
     private final Runnable reminderRunnable = () -> sendBroadcast(new Intent("ReminderAction").setPackage(getPackageName()));
 
     @Override
@@ -41,7 +44,20 @@ public class BaseActivity extends Activity {
         reminderHandler.removeCallbacks(reminderRunnable);
         if (AppConstants.REMINDER_TOPIC_ARRAY.isEmpty())
             return;
-        long delay = AppConstants.REMINDER_TOPIC_ARRAY.get(0).m_dateTopicStart.getTime() - Utils.CurrentTime().getTime();
+        announcedReminder = AppConstants.REMINDER_TOPIC_ARRAY.get(0);
+        long delay = announcedReminder.m_dateTopicStart.getTime() - Utils.CurrentTime().getTime();
         reminderHandler.postDelayed(reminderRunnable, Math.max(delay, 0));
+    }
+
+    /**
+     * Called by the ReminderReceiver when its dialog closes. Once Remind or Remove has consumed the
+     * announced reminder, saves what is left where the logins load it from and plans the next one.
+     * Closed with BACK, the reminder stays first and shows again at the next resume.
+     */
+    void reminderDialogClosed() {
+        if (!AppConstants.REMINDER_TOPIC_ARRAY.isEmpty() && AppConstants.REMINDER_TOPIC_ARRAY.get(0) == announcedReminder)
+            return;
+        Utils.setSharePreferenceValue(this, AppConstants.REMINDER_ARRAY, new Gson().toJson(AppConstants.REMINDER_TOPIC_ARRAY));
+        scheduleReminder();
     }
 }

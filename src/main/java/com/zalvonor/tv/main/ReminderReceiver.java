@@ -98,6 +98,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             });
             reminderDlg = new Dialog(activityContext, R.style.Theme_CustomDialog);
             reminderDlg.setContentView(rootLayout);
+            reminderDlg.setOnDismissListener(dialog -> activityContext.reminderDialogClosed());
         }
         // The dialog opens only when the reminder's channel is found and it is not already
         // showing.

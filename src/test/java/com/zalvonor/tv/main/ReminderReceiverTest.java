@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zalvonor.tv.R;
 import com.zalvonor.tv.StandIn;
 import com.zalvonor.tv.model.ChannelItem;
 import com.zalvonor.tv.model.ItemTopic;
 import com.zalvonor.tv.utils.AppConstants;
+import com.zalvonor.tv.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,9 +75,10 @@ public class ReminderReceiverTest {
     }
 
     @Test
-    public void aFutureReminderWaitsForItsStartAndRemoveDropsIt() {
+    public void aFutureReminderWaitsForItsStartAndRemoveDropsItThenTheNextShowsOnTheSameScreen() {
         remind("Evening News");
         remind("Late News");
+        Utils.setSharePreferenceValue(RuntimeEnvironment.getApplication(), AppConstants.REMINDER_ARRAY, new Gson().toJson(AppConstants.REMINDER_TOPIC_ARRAY));
         long wait = AppConstants.REMINDER_TOPIC_ARRAY.get(0).m_dateTopicStart.getTime() - System.currentTimeMillis();
         TvGuideActivity guide = Robolectric.buildActivity(TvGuideActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait - 60000));
@@ -83,9 +86,19 @@ public class ReminderReceiverTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         dialog().findViewById(R.id.ID_BUTTON_REMOVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(dialog());
         assertEquals("Late News", AppConstants.REMINDER_TOPIC_ARRAY.get(0).m_sTitle);
         assertNull(shadowOf(guide).getNextStartedActivityForResult());
+        String saved = Utils.getSharePreferenceValue(RuntimeEnvironment.getApplication(), AppConstants.REMINDER_ARRAY, "");
+        assertFalse(saved.contains("Evening News"));
+        assertTrue(saved.contains("Late News"));
+
+        wait = AppConstants.REMINDER_TOPIC_ARRAY.get(0).m_dateTopicStart.getTime() - System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait - 60000));
+        assertNull(dialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("Late News", ((TextView) dialog().findViewById(R.id.ID_TEXT_VIEW_EPG_NAME)).getText().toString());
     }
 
     @Test
