@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
 
     /**
      * Plans the broadcast for the first reminder's start, at once when that has passed. A later
-     * call replaces the plan, so a screen that adds a reminder calls it again.
+     * call replaces the plan, so a screen that changes the reminders calls it again.
      */
     protected void scheduleReminder() {
         reminderHandler.removeCallbacks(reminderRunnable);
@@ -57,6 +57,13 @@ public class BaseActivity extends Activity {
     void reminderDialogClosed() {
         if (!AppConstants.REMINDER_TOPIC_ARRAY.isEmpty() && AppConstants.REMINDER_TOPIC_ARRAY.get(0) == announcedReminder)
             return;
+        saveReminders();
+    }
+
+    /**
+     * Saves REMINDER_TOPIC_ARRAY where the logins load it from, then plans its first reminder.
+     */
+    protected void saveReminders() {
         Utils.setSharePreferenceValue(this, AppConstants.REMINDER_ARRAY, new Gson().toJson(AppConstants.REMINDER_TOPIC_ARRAY));
         scheduleReminder();
     }

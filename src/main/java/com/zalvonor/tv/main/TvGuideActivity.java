@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.zalvonor.tv.R;
 import com.zalvonor.tv.adapter.ChannelAdapter;
 import com.zalvonor.tv.adapter.MainMenuAdapter;
@@ -175,8 +174,7 @@ public class TvGuideActivity extends BaseActivity {
                 && !AppConstants.REMINDER_TOPIC_ARRAY.get(index).m_dateTopicStart.after(topic.m_dateTopicStart))
             index++;
         AppConstants.REMINDER_TOPIC_ARRAY.add(index, topic);
-        Utils.setSharePreferenceValue(this, AppConstants.REMINDER_ARRAY, new Gson().toJson(AppConstants.REMINDER_TOPIC_ARRAY));
-        scheduleReminder();
+        saveReminders();
         Toast.makeText(this, "Reminder set: " + topic.m_sTitle, Toast.LENGTH_SHORT).show();
     }
 
