@@ -6,10 +6,12 @@ guide, streams, chat, notices and APK list), the movie catalogue, the movie data
 
 Serves them all on 127.0.0.1:PORT from the plain data in stubs/data.json; the app is pointed at it by its settings
 (server_url = http://127.0.0.1:PORT, catalogue_url = .../catalogue, moviedb_url = .../moviedb, videosite_url =
-.../videosite). Each request is logged on stdout as "METHOD path status".
+.../videosite). Each request is logged on stdout as "METHOD path status". As an HTTP proxy it also answers the
+retro games' HTTPS downloads itself, in TLS with the self-signed certificate downloads.pem.
 """
 import json
 import os
+import ssl
 import sys
 import threading
 import time
@@ -27,6 +29,8 @@ with open(os.path.join(HERE, "cover.png"), "rb") as f:
 TS_SEGMENT = (b"\x47\x1f\xff\x10" + b"\xff" * 184) * 20
 POSTS = {stream: list(posts) for stream, posts in DATA["posts"].items()}
 POSTS_LOCK = threading.Lock()
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(HERE, "downloads.pem"), os.path.join(HERE, "downloads.key"))
 
 
 def user(query):
@@ -54,7 +58,8 @@ def escape(text):
 
 
 def guide():
-    """The XMLTV guide around now: each programme's offset from guide_base() and its length are minutes."""
+    """The XMLTV guide around now: each programme's offset from guide_base() and its length are minutes; an empty
+    description is left out, as XMLTV allows."""
     base = guide_base()
     lines = ['<?xml version="1.0" encoding="UTF-8"?>', "<tv>"]
     names = {s["epg_channel_id"]: s["name"] for s in DATA["live_streams"]}
@@ -63,8 +68,9 @@ def guide():
     for channel, programmes in DATA["guide"].items():
         for offset, length, title, desc in programmes:
             start = base + offset * 60
-            lines.append('<programme start="%s" stop="%s" channel="%s"><title>%s</title><desc>%s</desc></programme>'
-                         % (xmltv_time(start), xmltv_time(start + length * 60), channel, escape(title), escape(desc)))
+            lines.append('<programme start="%s" stop="%s" channel="%s"><title>%s</title>%s</programme>'
+                         % (xmltv_time(start), xmltv_time(start + length * 60), channel, escape(title),
+                            "<desc>%s</desc>" % escape(desc) if desc else ""))
     lines.append("</tv>")
     return "\n".join(lines)
 
@@ -232,7 +238,7 @@ class Handler(BaseHTTPRequestHandler):
                                     "release_date": m["release_date"],
                                     "backdrop_path": m["backdrops"][0] if m["backdrops"] else None,
                                     "poster_path": m["backdrops"][0] if m["backdrops"] else None,
-                                    "production_countries": [{"name": m["country"]}]})
+                                    "production_countries": [{"name": m["country"]}] if m["country"] else []})
         if path == "/videosite/search":
             if query.get("key") != keys["videosite"]:
                 return self.reply(400, {"error": {"message": "API key not valid."}})
@@ -242,6 +248,17 @@ class Handler(BaseHTTPRequestHandler):
                 for vid, title in videos]})
         found = media(path, query)
         return self.reply(200, found[1], found[0]) if found else self.reply(404, "", "text/plain")
+
+    def do_CONNECT(self):
+        """A tunnel asked of this proxy ends here: the request inside it is answered as any other."""
+        print("CONNECT %s 200" % self.path, flush=True)
+        self.send_response(200)
+        self.end_headers()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb", buffering=0)
+        self.handle_one_request()
+        self.connection.close()
 
     def do_POST(self):
         length = int(self.headers.get("Content-Length", "0"))

@@ -317,6 +317,7 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
 
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id)  ->{
             list.clear();
+            originList.clear();
             lastView =null;
             lastText =null;
             Utils.setSharePreferenceValue(DemandActivity.this,"favorite_nameurban",cat_list.get(position).category_name);

@@ -70,7 +70,11 @@ public class DemandBackActivity extends Activity {
                         setUnFocus();
                         curFocusPos = key;
                         setFocus();
-                        goChannel();
+                        // A click downloads as Enter does, so it asks for storage first too.
+                        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 612);
+                        else
+                            goChannel();
                     }
                 });
             }
@@ -96,7 +100,7 @@ public class DemandBackActivity extends Activity {
 
             //Check if the storage permission is granted
             boolean granted = true;
-            if(perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
+            if(perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)==null || perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED)
                 granted = false;
 
             if(!granted)
@@ -196,7 +200,7 @@ public class DemandBackActivity extends Activity {
         switch (curFocusPos) {
             case 0://Cyber
                 if(isPackageNotInstalled(CYBER_PACKAGE))
-                    new DownloadFile().execute(list.get(0));
+                    downloadApk(0);
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(CYBER_PACKAGE);
                     startActivity(intent);
@@ -204,7 +208,7 @@ public class DemandBackActivity extends Activity {
                 break;
             case 1://Teatv
                 if(isPackageNotInstalled(TEATV_PACKAGE))
-                    new DownloadFile().execute(list.get(1));
+                    downloadApk(1);
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(TEATV_PACKAGE);
                     startActivity(intent);
@@ -212,7 +216,7 @@ public class DemandBackActivity extends Activity {
                 break;
             case 2://TVzion
                 if(isPackageNotInstalled(TVZION_PACKAGE))
-                    new DownloadFile().execute(list.get(2));
+                    downloadApk(2);
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(TVZION_PACKAGE);
                     startActivity(intent);
@@ -220,13 +224,23 @@ public class DemandBackActivity extends Activity {
                 break;
             case 3://Unlock My TV
                 if(isPackageNotInstalled(UNLOCKMYTV_PACKAGE))
-                    new DownloadFile().execute(list.get(3));
+                    downloadApk(3);
                 else {
                     Intent intent =getPackageManager().getLaunchIntentForPackage(UNLOCKMYTV_PACKAGE);
                     startActivity(intent);
                 }
                 break;
         }
+    }
+
+    /**
+     * Downloads the app of the server's list entry index, which the list must have by now.
+     */
+    private void downloadApk(int index) {
+        if (index < list.size())
+            new DownloadFile().execute(list.get(index));
+        else
+            Toast.makeText(this, "Can not connect to Server", Toast.LENGTH_SHORT).show();
     }
 
     private boolean isPackageNotInstalled(String packageName) {
@@ -281,7 +295,9 @@ public class DemandBackActivity extends Activity {
 
                 File file = new File(folder + fileName);
 
-                if(file.exists()){
+                // Only a file of the full length is a finished download; a broken-off one is fetched again.
+                if(file.exists() && file.length() == lengthOfFile){
+                    input.close();
                     return fileName;
                 }
 
@@ -295,7 +311,8 @@ public class DemandBackActivity extends Activity {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress(""+(int)((total*100)/lengthOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress(""+(int)((total*100)/lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -309,8 +326,8 @@ public class DemandBackActivity extends Activity {
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
-                return "Something went wrong";
+                Log.e("Error: ", e.toString());
+                return null;
             }
             return fileName;
         }
@@ -324,6 +341,10 @@ public class DemandBackActivity extends Activity {
         protected void onPostExecute(String message) {
             // dismiss the dialog after the file was downloaded
             progressDialog.dismiss();
+            if (message == null) {
+                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Display the file name after downloading
             Toast.makeText(getApplicationContext(),

@@ -33,8 +33,8 @@ import java.util.Map;
 
 public class RetroGameActivity extends BaseActivity {
 
-    static final String GAMEURL_RETRO_ARCH = "http://downloads.example/wizard/APKS/RetroArch_aarch64.apk";
-    static final String GAMEURL_RETRO_DONE = "http://downloads.example/apk/signed_ZalvoNor.apk";
+    static final String GAMEURL_RETRO_ARCH = "https://downloads.example/wizard/APKS/RetroArch_aarch64.apk";
+    static final String GAMEURL_RETRO_DONE = "https://downloads.example/apk/signed_ZalvoNor.apk";
     static final String GAMEURL_RETRO_ARCH_PACKAGE_NAME = "com.retroarch.aarch64";
     static final String GAMEURL_RETRO_DONE_PACKAGE_NAME = "com.streamz.tv";
     private int curFocusPos;
@@ -59,7 +59,8 @@ public class RetroGameActivity extends BaseActivity {
             int idx = 0;
             for(String perm : permissions) { perms.put(perm, grantResults[idx ++]); }
 
-            if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == null
+                    || perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Write External Storage permission is a must", Toast.LENGTH_SHORT).show();
             } else {
                 processDownload();
@@ -251,8 +252,10 @@ public class RetroGameActivity extends BaseActivity {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    Log.d("RETROGAMEACTIVITY", "Progress: " + (int) ((total * 100) / lenghtOfFile));  //Print download progress in logcat
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        Log.d("RETROGAMEACTIVITY", "Progress: " + (int) ((total * 100) / lenghtOfFile));  //Print download progress in logcat
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -260,8 +263,8 @@ public class RetroGameActivity extends BaseActivity {
                 input.close();
                 return fileName;
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
-                return "Something went wrong";
+                Log.e("Error: ", e.toString());
+                return null;
             }
         }
         @Override
@@ -271,6 +274,10 @@ public class RetroGameActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String message) {
             progressDialog.dismiss();
+            if (message == null) {
+                Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(getApplicationContext(), "Downloaded " + message, Toast.LENGTH_LONG).show();
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

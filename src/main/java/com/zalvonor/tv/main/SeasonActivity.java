@@ -157,6 +157,8 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
         } catch (JSONException e) {
             Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            // The seasons parsed before the failure are shown.
+            initView();
         }
         // Runs after both success and failure, so the listener moves to the grid only when at
         // least one season was added.

@@ -93,6 +93,10 @@ public class UrbanCategory extends BaseActivity{
                     finish();
                 }
                 break;
+                default:
+                    // Other keys, such as volume, are left to the system with the highlight kept.
+                    setFocus();
+                    return false;
             }
             // Before anything is highlighted, the event is passed on unconsumed. Enter in that
             // state opens nothing, because goChannel has no case for -1.

@@ -51,6 +51,13 @@ public class VodActivity extends BaseActivity implements VolleyCallback {
      */
     boolean lastFlag;
 
+    /**
+     * Set from asking for a page until each of its entries has had its lookup answered, so the
+     * last row asks only once for each page and the pages join the list in turn.
+     */
+    boolean pageLoading;
+    int lookupsLeft;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -103,10 +110,11 @@ public class VodActivity extends BaseActivity implements VolleyCallback {
                     lastView = newView;
 
                     // Load the next page once the selection reaches the last row
-                    if (position < list.size() && position >= list.size() - gv.getNumColumns()) {
+                    if (!pageLoading && position < list.size() && position >= list.size() - gv.getNumColumns()) {
                         // Example: with 23 items and 5 columns, selecting any of positions 18 to
                         // 22 requests the next page.
                         pageIndex++;
+                        pageLoading = true;
 
                         StreamZTVAPI.getVodList(pageIndex, VodActivity.this);
                     }
@@ -187,6 +195,8 @@ public class VodActivity extends BaseActivity implements VolleyCallback {
         lastFlag = false;
         try {
             JSONArray movie_data = new JSONArray(result);
+            lookupsLeft = movie_data.length();
+            pageLoading = lookupsLeft > 0;
 
             for (int i = 0; i < movie_data.length(); i++) {
                 JSONObject object = movie_data.getJSONObject(i);
@@ -227,11 +237,12 @@ public class VodActivity extends BaseActivity implements VolleyCallback {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        if (--lookupsLeft == 0) pageLoading = false;
                     }
 
                     @Override
                     public void onError(Object error) {
-
+                        if (--lookupsLeft == 0) pageLoading = false;
                     }
                 });
 
@@ -241,6 +252,7 @@ public class VodActivity extends BaseActivity implements VolleyCallback {
         } catch (JSONException e) {
             // A malformed page, or any entry without an "ids" object, stops the rest of the page
             // and shows this toast.
+            pageLoading = false;
             Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
@@ -249,6 +261,7 @@ public class VodActivity extends BaseActivity implements VolleyCallback {
     @Override
     public void onError(Object error) {
         // A failed page request is only logged, and the grid is left as it is.
+        pageLoading = false;
         Log.i("Error=", error.toString());
     }
 }

@@ -14,6 +14,7 @@ import com.zalvonor.tv.http.StreamZTVAPI;
 import com.zalvonor.tv.http.VolleyCallback;
 import com.zalvonor.tv.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,9 +79,10 @@ public class VodDetailActivity extends BaseActivity implements VolleyCallback {
             String title = object.optString("original_title", "");
             String overview = object.optString("overview", "");
             String release_date = object.optString("release_date", "");
-            // Throws if production_countries is missing or empty. The catch then shows the toast,
-            // and none of the text fields below are set.
-            String country = object.getJSONArray("production_countries").getJSONObject(0).optString("name", "");
+            // A movie without production countries shows no country.
+            JSONArray countries = object.optJSONArray("production_countries");
+            JSONObject firstCountry = countries == null ? null : countries.optJSONObject(0);
+            String country = firstCountry == null ? "" : firstCountry.optString("name", "");
 
             if (poster_path.length() > 0) {
                 // The backdrop goes into img_sview and the poster into img_back.

@@ -94,6 +94,13 @@ public class DemandActivityTest {
         assertEquals(List.of("Harbour Heist"), StandIn.texts(grid, R.id.text_title));
         search.setText("");
         assertEquals(3, grid.getAdapter().getCount());
+
+        // after another category, the search looks only through its films
+        StandIn.press(library, KeyEvent.KEYCODE_MENU);
+        shadowOf(menu()).performItemClick(1);
+        StandIn.waitFor("the category", () -> StandIn.texts(grid, R.id.text_title).equals(List.of("Desert Chase", "Harbour Heist")));
+        search.setText("a");
+        assertEquals(List.of("Desert Chase", "Harbour Heist"), StandIn.texts(grid, R.id.text_title));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalvonor.tv.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 @RunWith(RobolectricTestRunner.class)
 public class RetroGameActivityTest {
 
     private RetroGameActivity games;
+    private final SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @Before
     public void open() {
@@ -37,8 +50,27 @@ public class RetroGameActivityTest {
 
     @After
     public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
+    }
+
+    /**
+     * Sends the downloads' HTTPS through a proxy at port, trusting the stand-in's certificate for their host.
+     */
+    private static void proxyDownloads(String port) throws Exception {
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        try (InputStream pem = new FileInputStream(new File(System.getProperty("standin.dir", "stubs"), "downloads.pem"))) {
+            trusted.setCertificateEntry("downloads", CertificateFactory.getInstance("X.509").generateCertificate(pem));
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     private boolean shows(int button, int drawable) {
@@ -47,7 +79,7 @@ public class RetroGameActivityTest {
     }
 
     @Test
-    public void focusMovesAndEnterDownloadsTheMissingEmulatorOnceStorageIsAllowed() {
+    public void focusMovesAndEnterDownloadsTheMissingEmulatorOverHttpsOnceStorageIsAllowed() throws Exception {
         StandIn.press(games, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(shows(R.id.ddown_but, R.drawable.retro_down_f));
         assertTrue(shows(R.id.dup_but, R.drawable.retro_down));
@@ -60,14 +92,14 @@ public class RetroGameActivityTest {
         StandIn.press(games, KeyEvent.KEYCODE_ENTER);
         assertEquals(612, shadowOf(games).getLastRequestedPermission().requestCode);
 
-        // the download's host is another machine's: a proxy setting sends it to the stand-in
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", StandIn.url().substring(StandIn.url().lastIndexOf(':') + 1));
+        // the download's host is another machine's: a proxy setting sends it to the stand-in, which answers in TLS
+        proxyDownloads(StandIn.url().substring(StandIn.url().lastIndexOf(':') + 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         games.onRequestPermissionsResult(612, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        StandIn.waitFor("the installer", () -> shadowOf(games).peekNextStartedActivity() != null);
+        StandIn.waitFor("the download", () -> ShadowToast.getLatestToast() != null);
 
-        assertTrue(StandIn.requests().contains("GET http://downloads.example/wizard/APKS/RetroArch_aarch64.apk 200"));
+        assertTrue(StandIn.requests().contains("CONNECT downloads.example:443 200"));
+        assertTrue(StandIn.requests().contains("GET /wizard/APKS/RetroArch_aarch64.apk 200"));
         Intent install = shadowOf(games).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -89,5 +121,18 @@ public class RetroGameActivityTest {
         StandIn.install(RetroGameActivity.GAMEURL_RETRO_DONE_PACKAGE_NAME);
         StandIn.press(games, KeyEvent.KEYCODE_ENTER);
         assertEquals(RetroGameActivity.GAMEURL_RETRO_DONE_PACKAGE_NAME, shadowOf(games).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestOrAFailedDownloadSaysSoAndInstallsNothing() throws Exception {
+        games.onRequestPermissionsResult(612, new String[0], new int[0]);
+        assertEquals("Write External Storage permission is a must", ShadowToast.getTextOfLatestToast());
+
+        // nothing listens on port 1: the download breaks off
+        proxyDownloads("1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandIn.press(games, KeyEvent.KEYCODE_ENTER);
+        StandIn.waitFor("the toast", () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(games).getNextStartedActivity());
     }
 }

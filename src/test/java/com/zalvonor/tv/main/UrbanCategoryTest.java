@@ -1,11 +1,17 @@
 package com.zalvonor.tv.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
+import com.zalvonor.tv.R;
 import com.zalvonor.tv.StandIn;
 
 import org.junit.Test;
@@ -37,5 +43,10 @@ public class UrbanCategoryTest {
         StandIn.press(hub, KeyEvent.KEYCODE_DPAD_LEFT);
         StandIn.press(hub, KeyEvent.KEYCODE_ENTER);
         assertEquals("4", shadowOf(hub).getNextStartedActivity().getStringExtra("ctype_id"));
+
+        // a key the hub does not use, such as volume, is left to the system and the highlight stays
+        assertFalse(hub.findViewById(R.id.activity_dash).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(((BitmapDrawable) ((ImageView) hub.findViewById(R.id.dplay_but5)).getDrawable()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(hub.getResources(), R.drawable.dplay_butf)));
     }
 }

@@ -44,14 +44,18 @@ public class VodActivityTest {
                 "9003 ", "9004 https://image.tmdb.org/t/p/w185/quiet_fields.jpg", "9005 https://image.tmdb.org/t/p/w185/long_road.jpg",
                 "9006 https://image.tmdb.org/t/p/w185/night_train.jpg"), ids);
 
-        // six films in five columns: the first stays on this page, the last five ask for the next
+        // six films in five columns: the first stays on this page, the last five ask for the next, once
         grid.requestFocus();
         StandIn.press(movies, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(0, grid.getSelectedItemPosition());
         assertEquals(1, VodActivity.pageIndex);
-        StandIn.press(movies, KeyEvent.KEYCODE_DPAD_RIGHT);
+        int before = StandIn.requests().size();
+        // two moves along the last row, the second before the next page is in
+        grid.getOnItemSelectedListener().onItemSelected(grid, grid.getChildAt(1), 1, 1);
+        grid.getOnItemSelectedListener().onItemSelected(grid, grid.getChildAt(2), 2, 2);
         StandIn.waitFor("the second page", () -> movies.list.size() == 7);
         assertEquals(2, VodActivity.pageIndex);
+        assertEquals(1, StandIn.requestsSince(before).stream().filter(request -> request.contains("/movies/popular")).count());
 
         StandIn.press(movies, KeyEvent.KEYCODE_ENTER);
         Intent detail = shadowOf(movies).getNextStartedActivity();
@@ -70,10 +74,16 @@ public class VodActivityTest {
     }
 
     @Test
-    public void anUnknownMovieSaysSo() {
+    public void anUnknownMovieSaysSoAndOneWithoutCountriesShowsTheRest() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodDetailActivity.class).putExtra("vod_id", "1");
         Robolectric.buildActivity(VodDetailActivity.class, intent).setup();
         StandIn.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Can not connect to Server", ShadowToast.getTextOfLatestToast());
+
+        VodDetailActivity details = Robolectric.buildActivity(VodDetailActivity.class, intent.putExtra("vod_id", "9007")).setup().get();
+        StandIn.waitFor("the details", () -> ((TextView) details.findViewById(R.id.txt_name)).getText().length() > 0);
+        assertEquals("Glass House", ((TextView) details.findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("", ((TextView) details.findViewById(R.id.txt_country)).getText().toString());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
