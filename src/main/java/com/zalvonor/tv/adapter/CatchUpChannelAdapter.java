@@ -82,6 +82,11 @@ public class CatchUpChannelAdapter extends BaseAdapter
         }
 
         final ChannelItem channelItem = this.channelInfoList.get(position);
+        // A recycled row drops the previous channel's logo and default image, and is marked with
+        // this channel's icon so a late load for another channel leaves it alone.
+        holder.ivchannelThumbnailView.setImageDrawable(null);
+        holder.ivchannelThumbnailView.setBackground(null);
+        holder.ivchannelThumbnailView.setTag(channelItem.m_sStreamIcon);
 
         if (channelItem.m_sStreamIcon != null && !channelItem.m_sStreamIcon.isEmpty())
         {
@@ -108,7 +113,8 @@ public class CatchUpChannelAdapter extends BaseAdapter
 
                                 // On success the bitmap is cached for later rows with the same
                                 // URL, and its target entry is removed, so the map holds only
-                                // pending loads.
+                                // pending loads. The row shows it only while it still shows this
+                                // channel.
                                 @Override
                                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -116,15 +122,16 @@ public class CatchUpChannelAdapter extends BaseAdapter
 
                                             BitmapDrawable mBitDrawable = new BitmapDrawable(activity.getResources(), bitmap);
 
-                                            holder.ivchannelThumbnailView.setBackground(mBitDrawable);
+                                            if (channelItem.m_sStreamIcon.equals(holder.ivchannelThumbnailView.getTag()))
+                                                holder.ivchannelThumbnailView.setBackground(mBitDrawable);
                                             AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelItem.m_sStreamIcon);
                                 }
 
-                                // A failed load caches nothing and leaves the row's current image
-                                // as it is.
+                                // A failed load caches nothing, leaves the row's current image as it
+                                // is and drops its target entry.
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelItem.m_sStreamIcon);
                                 }
                             });
 

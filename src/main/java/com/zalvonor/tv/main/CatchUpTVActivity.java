@@ -271,7 +271,7 @@ public class CatchUpTVActivity
 
     /**
      * A topic matches when its start, formatted as "dd MMM yyyy" in the default locale and zone,
-     * equals the tab text. Topics without a start are never listed.
+     * equals the tab text. Topics without a start, or not started by currentTime, are never listed.
      */
     private void filterDate(String dateString) {
         filteredEpgItem.clear();
@@ -281,7 +281,7 @@ public class CatchUpTVActivity
         if(selectedChannelItem != null){
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy");
             for(ItemTopic topicItem: selectedChannelItem.m_arrItemTopic){
-                if(topicItem.m_dateTopicStart == null){
+                if(topicItem.m_dateTopicStart == null || topicItem.m_dateTopicStart.after(currentTime)){
                     continue;
                 }
 

@@ -74,12 +74,12 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
     /**
      * Polls posts for the playing channel. Each reply, success or error, schedules the next poll 5
-     * s later. If the index guard fails, nothing is rescheduled and polling stops until the panel
-     * is opened again.
+     * s later. If the index guard fails, or the activity is destroyed, nothing is rescheduled and
+     * polling stops until the panel is opened again.
      */
     private Runnable messageRunnable = new Runnable() {
         public void run() {
-            if(AppConstants.EPG_FILTERED_DATA.size() > 0  && currentChannelIndex < AppConstants.EPG_FILTERED_DATA.size()) {
+            if(!isDestroyed() && AppConstants.EPG_FILTERED_DATA.size() > 0  && currentChannelIndex < AppConstants.EPG_FILTERED_DATA.size()) {
                 StreamZTVAPI.getUserPost(AppConstants.EPG_FILTERED_DATA.get(currentChannelIndex).m_sStreamID, new VolleyCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -94,7 +94,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                                     item.username = jsonObject.optString("email");
                                     item.message = jsonObject.optString("content");
                                     String date_str = jsonObject.optString("time");
-                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-dd-mm hh:mm:ss");
+                                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     try {
                                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                         Date date = sdf.parse(date_str);
@@ -149,27 +149,29 @@ public class LivePlayerActivity extends PlayerBaseActivity {
     /**
      * Runs one second after the last number, arrow or previous-channel key and switches to the
      * channel in channelNumber. The category comes from the first EPGDATA entry with that number;
-     * if none matches, it falls back to all channels.
+     * if none matches, nothing changes.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
             String categoryId = getString(R.string.all_channels);
+            boolean numberFound = false;
             for(ChannelItem channelItem : AppConstants.EPGDATA){
                 if(channelItem.m_sTvNum.equals(channelNumber)){
                     categoryId = channelItem.m_sCategory_ID;
+                    numberFound = true;
                     break;
                 }
             }
-            // Category "17" is blocked while the parental lock is on
-            if(categoryId.equals("17") && Utils.getSharePreferenceValue(LivePlayerActivity.this, "ParentalLock", "false").equals("true")){
+            // A number no channel carries keeps the list and the indexes. Category "17" is
+            // blocked while the parental lock is on
+            if(!numberFound || categoryId.equals("17") && Utils.getSharePreferenceValue(LivePlayerActivity.this, "ParentalLock", "false").equals("true")){
                 channelNumber = "";
                 tvSelChnnelNumber.setText(channelNumber);
                 return;
             }
             // The shared filtered list is rebuilt for that category, so both indexes below refer
-            // to the new list. If no entry carries the number, the indexes and player stay as they
-            // were.
+            // to the new list.
             AppConstants.EPG_FILTERED_DATA.clear();
             for (ChannelItem channelItem :AppConstants.EPGDATA) {
                 if ((channelItem.m_sCategory_ID != null && channelItem.m_sCategory_ID.equalsIgnoreCase(categoryId)) ||categoryId.equals(getString(R.string.all_channels))) {
@@ -294,6 +296,17 @@ public class LivePlayerActivity extends PlayerBaseActivity {
         else{
             super.onBackPressed();
         }
+    }
+
+    /**
+     * A pending channel switch, panel hide or chat poll does not outlive the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        detailHandler.removeCallbacks(detailRunnable);
+        messageHandler.removeCallbacks(messageRunnable);
+        super.onDestroy();
     }
 
     /**
@@ -579,7 +592,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(curChannelItem.m_sStreamIcon);
                 }
 
                 @Override
@@ -587,9 +600,11 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
                 }
             });
-            // Without an icon URL no load starts, and the Target stays in the map.
+            // Without an icon URL no load starts, and the Target leaves the map again.
             if (curChannelItem.m_sStreamIcon != null && !curChannelItem.m_sStreamIcon.isEmpty()) {
                 Utils.loadImageInto(this, curChannelItem.m_sStreamIcon, getResources().getDimensionPixelOffset(R.dimen.img_size_170dp), getResources().getDimensionPixelSize(R.dimen.img_size_45dp), AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(curChannelItem.m_sStreamIcon));
+            } else {
+                AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(curChannelItem.m_sStreamIcon);
             }
         }
 

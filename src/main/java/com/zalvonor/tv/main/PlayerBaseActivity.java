@@ -43,11 +43,12 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
     /**
      * Retry after a playback error. Setting currentWindow to C.INDEX_UNSET makes initializePlayer
      * skip the seek and let prepare reset the position, so the stream restarts from its default
-     * position.
+     * position. The player view, hidden by an error while offline, shows again.
      */
     protected Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
+            playerView.setVisibility(View.VISIBLE);
             currentWindow = C.INDEX_UNSET;
             playbackPosition = -1L;
             initializePlayer();
@@ -91,7 +92,8 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
             currentWindow = savedInstanceState.getInt(KEY_WINDOW);
             playbackPosition = savedInstanceState.getLong(KEY_POSITION);
         }
-        shouldAutoPlay = true;
+        // A recreated activity keeps a user's pause.
+        shouldAutoPlay = playWhenReady;
         bandwidthMeter = new DefaultBandwidthMeter();
         // The bandwidth meter is passed as the transfer listener so it sees every load made
         // through this factory.
@@ -170,6 +172,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.btnClosedCaption:
                 onCC();
+                break;
             case R.id.btnAudioTrack:
                 onAudioTrack();
                 break;
@@ -345,15 +348,18 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            // The connectivity check runs off the UI thread. The progress bar is changed back on
-            // it.
+            // The connectivity check runs off the UI thread. The player and the views are changed
+            // back on it, where the player may already be released.
             new Thread(() -> {
                 if (Utils.getConnectivityStatus(PlayerBaseActivity.this) != Utils.TYPE_NOT_CONNECTED) {
                     runOnUiThread(() -> progressBar.setVisibility(View.GONE));
                 } else {
-                    player.stop();
-                    playerView.setVisibility(View.INVISIBLE);
-                    runOnUiThread(() -> progressBar.setVisibility(View.GONE));
+                    runOnUiThread(() -> {
+                        if (player != null)
+                            player.stop();
+                        playerView.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                    });
                 }
             }).start();
             // Try again in 5s

@@ -100,8 +100,8 @@ public class RecordingsActivity extends BaseActivity {
             gv.invalidateViews();
         }
 
-        // Selecting index 0 needs at least one child in the grid.
-        if (gv.getChildCount() > 0) {
+        // Selecting index 0 needs at least one recording in the grid.
+        if (gv.getCount() > 0) {
             gv.setSelection(0);
         }
     }
@@ -114,6 +114,9 @@ public class RecordingsActivity extends BaseActivity {
                 case KeyEvent.KEYCODE_MENU:
                     if (event.getAction() == KeyEvent.ACTION_DOWN)
                         return false;
+                    // Without a selected recording there is nothing to delete.
+                    if (gv.getSelectedItemPosition() < 0)
+                        return true;
                     showDeleteDialog(gv.getSelectedItemPosition());
                     return true;
 
@@ -130,6 +133,9 @@ public class RecordingsActivity extends BaseActivity {
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
                     if (event.getAction() != KeyEvent.ACTION_UP)
+                        return true;
+                    // Without a selected recording there is nothing to play.
+                    if (gv.getSelectedItemPosition() < 0)
                         return true;
 
                     Intent intent = new Intent(RecordingsActivity.this, DemandPlayActivity.class);

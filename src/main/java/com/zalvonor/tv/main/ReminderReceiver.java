@@ -153,7 +153,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
                 @Override
                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
+                    AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(targetItem.m_sStreamIcon);
                 }
 
                 @Override
@@ -161,13 +161,15 @@ public class ReminderReceiver extends BroadcastReceiver {
 
                 }
             });
-            // Loading starts only for a non-empty icon URL, but the target is registered either
-            // way.
+            // Loading starts only for a non-empty icon URL; without one the target leaves the map
+            // again.
             if (channelItem.m_sStreamIcon != null && !channelItem.m_sStreamIcon.isEmpty()) {
                 Utils.loadImageInto(context, channelItem.m_sStreamIcon,
                         context.getResources().getDimensionPixelOffset(R.dimen.img_size_170dp),
                         context.getResources().getDimensionPixelSize(R.dimen.img_size_45dp),
                         AppConstants.CHANNEL_IMAGE_TARGET_CACHE.get(channelItem.m_sStreamIcon));
+            } else {
+                AppConstants.CHANNEL_IMAGE_TARGET_CACHE.remove(channelItem.m_sStreamIcon);
             }
 
         }

@@ -78,6 +78,9 @@ public class MessageView extends ViewGroup {
     }
 
     public boolean processKeyEvent(int keyCode, KeyEvent event) {
+        // Without messages there is no row to move to.
+        if(messageData == null || messageData.isEmpty())
+            return false;
         if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.getAction() == KeyEvent.ACTION_DOWN) {
             // At the last row the key is not consumed, so the event can move focus elsewhere.
             if(m_iSelectedMessage == messageData.size() - 1)
@@ -117,7 +120,7 @@ public class MessageView extends ViewGroup {
             offset = topOffset;
         } else if (topOffset > getHeight()) {
             // Need to scroll down, but not past the maximum scroll
-            offset = topOffset > mMaxVerticalScroll ? mMaxVerticalScroll : topOffset;
+            offset = scrollY + topOffset > mMaxVerticalScroll ? mMaxVerticalScroll - scrollY : topOffset;
         } else {
             // Top is on screen; scroll only if the bottom is cut off
             offset = 0;
@@ -214,7 +217,7 @@ public class MessageView extends ViewGroup {
             }
             canvas.drawText(cur,
                     rect.left, rect.top, mPaint);
-            message = message.replace(cur, "");
+            message = message.substring(cur.length());
         }while (message.length() > 0 && (rect.bottom + bound.height() < vBottom)) ;
     }
 
@@ -222,11 +225,14 @@ public class MessageView extends ViewGroup {
         final int scrollY = getScrollY();
         int pixelCount = 0;
         int pos = 0;
-        while (scrollY > pixelCount) {
-            pixelCount += messageData.get(pos).getHeight(getContext(), (pos == m_iSelectedMessage));
+        // Rows are spaced by margin_5dp, as in getTopFrom.
+        while (scrollY > pixelCount && pos < messageData.size()) {
+            pixelCount += messageData.get(pos).getHeight(getContext(), (pos == m_iSelectedMessage)) +
+                    getResources().getDimensionPixelOffset(R.dimen.margin_5dp);
             pos += 1;
         }
-        return pos >= 0 ? pos : 0;
+        // The row that ends below scrollY is still partly visible.
+        return pixelCount > scrollY && pos > 0 ? pos - 1 : pos;
     }
 
     private int getLastVisibleChannelPosition() {
@@ -244,9 +250,12 @@ public class MessageView extends ViewGroup {
 
     private void calculateMaxVerticalScroll() {
         final int itemCount = messageData.size();
-        // Content length beyond the view height. A last-row top of 900, a margin of 2 and a height
-        // of 600 give 302. The result is 0 when everything fits.
+        // Content length beyond the view height, up to the bottom of the last row as drawn when
+        // selected. A last-row top of 900, a row of 100, a margin of 2 and a height of 600 give
+        // 402. The result is 0 when everything fits.
         int height = getTopFrom(itemCount - 1) + mChannelLayoutMargin;
+        if (itemCount > 0)
+            height += messageData.get(itemCount - 1).getHeight(getContext(), true);
 
         final int listHeight = getHeight();
         if (height < listHeight) {

@@ -1,12 +1,17 @@
 package com.zalvonor.tv.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatchUpTVActivityTest {
@@ -77,6 +84,48 @@ public class CatchUpTVActivityTest {
         StandIn.waitFor("the next timeshift", () -> StandIn.requests().contains("GET " + next.substring(StandIn.url().length()) + " 200"));
         player.findViewById(R.id.btnPrev).performClick();
         assertEquals(chosen.m_sTitle, text(player.getWindow().getDecorView(), R.id.tvTitle));
+
+        // the tab of the day on air lists no programme still to come
+        Date now = new Date();
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (tabs.getTabAt(i).getText().toString().equals(tabFormat.format(topic("News Now").m_dateTopicStart))) tabs.getTabAt(i).select();
+        assertTrue(programmes.getAdapter().getCount() > 0);
+        for (int i = 0; i < programmes.getAdapter().getCount(); i++)
+            assertFalse(topic(text(programmes.getAdapter().getView(i, null, programmes), R.id.ID_EPG_NAME)).m_dateTopicStart.after(now));
+    }
+
+    @Test
+    public void aRecycledChannelRowShowsOnlyItsOwnChannelsLogo() {
+        LoginActivityTest.signInAsDemo();
+        AppConstants.CHANNEL_IMAGE_CACHE.clear();
+        CatchUpTVActivity catchUp = Robolectric.buildActivity(CatchUpTVActivity.class).setup().get();
+        catchUp.findViewById(R.id.ID_CATEGORY_US_ENTERTAINMENT).performClick();
+        ListView channels = catchUp.findViewById(R.id.ID_CHANNLE_LIST);
+        String logo = StandIn.url() + "/covers/desert.png?row", otherLogo = StandIn.url() + "/covers/harbour.png?row";
+        AppConstants.EPG_CATCH_UP_DATA.get(1).m_sStreamIcon = logo;
+        AppConstants.EPG_CATCH_UP_DATA.get(2).m_sStreamIcon = "";
+
+        // the row is taken for a channel without a logo while the first channel's logo still loads
+        View row = channels.getAdapter().getView(0, null, channels);
+        channels.getAdapter().getView(1, row, channels);
+        // Picasso hands over its loads in batches, a fifth of a second apart
+        StandIn.waitFor("the logo", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return AppConstants.CHANNEL_IMAGE_CACHE.containsKey(logo);
+        });
+        ImageView thumbnail = row.findViewById(R.id.ID_LOGO_IMAGE);
+        assertNull(thumbnail.getBackground());
+        assertNotNull(thumbnail.getDrawable());
+
+        // back to the first channel: its loaded logo, without the default image over it
+        channels.getAdapter().getView(0, row, channels);
+        assertNotNull(thumbnail.getBackground());
+        assertNull(thumbnail.getDrawable());
+
+        // then to a channel whose logo is not loaded yet: not the first channel's logo meanwhile
+        AppConstants.EPG_CATCH_UP_DATA.get(2).m_sStreamIcon = otherLogo;
+        channels.getAdapter().getView(1, row, channels);
+        assertNull(thumbnail.getBackground());
     }
 
     /**
