@@ -75,13 +75,16 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
         }
     }
 
+    /**
+     * Channels with an empty number, or one that is not a number, sort first, as equals. Other
+     * numbers compare as integers.
+     */
     public class ChannelComparator implements Comparator<ChannelItem> {
         @Override
         public int compare(ChannelItem o1, ChannelItem o2) {
-            if (o1.m_sTvNum.isEmpty())
-                return -1;
-            if (o2.m_sTvNum.isEmpty())
-                return 1;
+            boolean numbered1 = o1.m_sTvNum.matches("\\d{1,9}"), numbered2 = o2.m_sTvNum.matches("\\d{1,9}");
+            if (!numbered1 || !numbered2)
+                return Boolean.compare(numbered1, numbered2);
             return Integer.compare(Integer.parseInt(o1.m_sTvNum), Integer.parseInt(o2.m_sTvNum));
         }
     }
@@ -208,6 +211,10 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                 Utils.setSharePreferenceValue(LeanbackLoginActivity.this, "rchecked", "false");
             }
 
+            // The shared lists are refilled from the preferences, so signing in again does not
+            // repeat their entries.
+            AppConstants.FAVORITE_CHANNEL_ARRAY.clear();
+            AppConstants.REMINDER_TOPIC_ARRAY.clear();
             String[] favorite_array = Utils.getSharePreferenceValue(LeanbackLoginActivity.this, "FavoriteArray", "").split(",");
             for (String s : favorite_array) {
                 if (!s.isEmpty())
@@ -291,7 +298,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                     m_pDialog.dismiss();
                     getAllEpgData();
                 } catch (JSONException e) {
-                    m_pDialog.dismiss();
+                    loadingFailed();
                     e.printStackTrace();
 
                 }
@@ -299,7 +306,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
 
             @Override
             public void onError(Object error) {
-                m_pDialog.dismiss();
+                loadingFailed();
             }
         });
     }
@@ -368,13 +375,15 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                                 topicItem.m_sChannelID = element.getAttribute("channel");
 
                                 topicItem.m_sTitle = element.getElementsByTagName("title").item(0).getTextContent();
-                                topicItem.m_sDescription = element.getElementsByTagName("desc").item(0).getTextContent();
+                                NodeList node_desc = element.getElementsByTagName("desc");
+                                topicItem.m_sDescription = node_desc.getLength() > 0 ? node_desc.item(0).getTextContent() : "";
                                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     topicItem.m_dateTopicStart = format.parse(DateUtil.UTCStringToLocalString(element.getAttribute("start")));
                                     topicItem.m_dateTopicEnd = format.parse(DateUtil.UTCStringToLocalString(element.getAttribute("stop")));
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
                                 ChannelItem channelItem = AppConstants.EPG_MAP.get(topicItem.m_sChannelID);
                                 if (channelItem == null)
@@ -394,7 +403,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                         });
                     } catch (Exception e) {
                         runOnUiThread(() -> {
-                            m_pDialog.dismiss();
+                            loadingFailed();
                         });
                         e.printStackTrace();
 
@@ -404,7 +413,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
 
             @Override
             public void onError(Object error) {
-                m_pDialog.dismiss();
+                loadingFailed();
             }
         });
     }
@@ -711,7 +720,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
 
                     } catch (JSONException e) {
                         runOnUiThread(() -> {
-                            m_pDialog.dismiss();
+                            loadingFailed();
                         });
                         e.printStackTrace();
                     }
@@ -720,9 +729,23 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
 
             @Override
             public void onError(Object error) {
-                m_pDialog.dismiss();
+                loadingFailed();
             }
         });
+    }
+
+    /**
+     * A loading step failed after the login was accepted: the dialog goes, and the form that the
+     * login hid comes back so the user can try again.
+     */
+    private void loadingFailed() {
+        m_pDialog.dismiss();
+        Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
+        txtUsername.setVisibility(View.VISIBLE);
+        txtPass.setVisibility(View.VISIBLE);
+        chk_remember.setVisibility(View.VISIBLE);
+        btn_login.setVisibility(View.VISIBLE);
+        findViewById(R.id.activity_login).setBackgroundResource(R.drawable.urban_retro_back);
     }
 
 

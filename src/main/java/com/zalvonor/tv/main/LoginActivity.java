@@ -60,7 +60,8 @@ import org.w3c.dom.NodeList;
 /**
  * Login screen that also loads all startup data. A successful login runs three loading steps in a
  * fixed order: categories, then the XML programme guide, then live streams. Only when the last
- * step finishes does the dashboard open. Any failure dismisses the dialog and the chain stops.
+ * step finishes does the dashboard open. Any failure dismisses the dialog, stops the chain and
+ * shows the form again.
  */
 public class LoginActivity extends Activity  implements VolleyCallback {
     EditText txtPass, txtUsername;
@@ -201,7 +202,10 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                 }
 
                 // Favourites are stored as comma-separated ids. Empty pieces, including the result
-                // of an empty preference, are skipped. Ids are appended to the shared list.
+                // of an empty preference, are skipped. The shared lists are refilled from the
+                // preferences, so signing in again does not repeat their entries.
+                AppConstants.FAVORITE_CHANNEL_ARRAY.clear();
+                AppConstants.REMINDER_TOPIC_ARRAY.clear();
                 String favIds = Utils.getSharePreferenceValue(LoginActivity.this, "FavoriteArray", "");
                 String[] favArr = favIds.split(",");
                 for (String favId : favArr) {
@@ -300,14 +304,14 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                     m_pDialog.dismiss();
                     getAllEpgData();
                 } catch (JSONException e) {
-                    m_pDialog.dismiss();
+                    loadingFailed();
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onError(Object error) {
-                m_pDialog.dismiss();
+                loadingFailed();
             }
         });
     }
@@ -379,14 +383,16 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                                 Element eElement = (Element) nNode;
                                 ItemTopic topic = new ItemTopic();
                                 topic.m_sChannelID = eElement.getAttribute("channel");
-                                // Only the first title and desc element of a programme is used.
+                                // Only the first title and desc element of a programme is used. A
+                                // programme without a desc has an empty description.
                                 topic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                topic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                NodeList descList = eElement.getElementsByTagName("desc");
+                                topic.m_sDescription = descList.getLength() > 0 ? descList.item(0).getTextContent() : "";
                                 String strStartDate = eElement.getAttribute("start");
                                 String strEndDate = eElement.getAttribute("stop");
                                 // The converted start and stop strings must match this pattern:
                                 // fourteen digits, a space, then an offset such as +0000. A
-                                // ParseException leaves the date unset.
+                                // programme whose times do not parse is skipped.
                                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     String convStart =  DateUtil.UTCStringToLocalString(strStartDate);
@@ -395,6 +401,7 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                                     topic.m_dateTopicEnd = inputFormat.parse(convEnd);
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 // A programme is kept only if its channel was loaded into EPG_MAP
@@ -419,9 +426,9 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                             getChannelData();
                         });
                     } catch (Exception e) {
-                        // Any failure while parsing dismisses the dialog and stops the chain, so
-                        // the dashboard is not opened.
-                        runOnUiThread(() -> m_pDialog.dismiss());
+                        // Any failure while parsing stops the chain, so the dashboard is not
+                        // opened.
+                        runOnUiThread(() -> loadingFailed());
                         e.printStackTrace();
                     }
                 }).start();
@@ -429,7 +436,7 @@ public class LoginActivity extends Activity  implements VolleyCallback {
 
             @Override
             public void onError(Object error) {
-                m_pDialog.dismiss();
+                loadingFailed();
             }
         });
     }
@@ -757,7 +764,6 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                     }
                 }
 
-                // Non-empty m_sTvNum values must be decimal integers, or parseInt throws.
                 Collections.sort(AppConstants.EPGDATA,  new ChannelComparator());
                 // Each add(0) pushes the earlier headers down. The final top order is PPV, EPL,
                 // NHL, NFL, NBA, MLB, then the sorted channels.
@@ -783,15 +789,29 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                 });
 
             } catch (JSONException e) {
-                runOnUiThread(() -> m_pDialog.dismiss());
+                runOnUiThread(() -> loadingFailed());
                 e.printStackTrace();
             }}).start();
             }
             @Override
             public void onError(Object error) {
-                m_pDialog.dismiss();
+                loadingFailed();
             }
         });
+    }
+
+    /**
+     * A loading step failed after the login was accepted: the dialog goes, and the form that the
+     * login hid comes back so the user can try again.
+     */
+    private void loadingFailed() {
+        m_pDialog.dismiss();
+        Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
+        txtUsername.setVisibility(View.VISIBLE);
+        txtPass.setVisibility(View.VISIBLE);
+        chk_remember.setVisibility(View.VISIBLE);
+        btn_login.setVisibility(View.VISIBLE);
+        findViewById(R.id.activity_login).setBackgroundResource(R.drawable.urban_retro_back);
     }
 
     /**
@@ -817,14 +837,14 @@ public class LoginActivity extends Activity  implements VolleyCallback {
     }
 
     /**
-     * Channels with an empty number sort first. Other numbers compare as integers, so "9" comes
-     * before "10".
+     * Channels with an empty number, or one that is not a number, sort first, as equals. Other
+     * numbers compare as integers, so "9" comes before "10".
      */
     public class ChannelComparator implements Comparator<ChannelItem> {
         @Override
         public int compare(ChannelItem m1, ChannelItem m2) {
-            if(m1.m_sTvNum.isEmpty()) return -1;
-            if(m2.m_sTvNum.isEmpty()) return 1;
+            boolean numbered1 = m1.m_sTvNum.matches("\\d{1,9}"), numbered2 = m2.m_sTvNum.matches("\\d{1,9}");
+            if(!numbered1 || !numbered2) return Boolean.compare(numbered1, numbered2);
             return Integer.compare(Integer.parseInt(m1.m_sTvNum),  Integer.parseInt(m2.m_sTvNum));
         }
     }

@@ -317,16 +317,17 @@ public class SettingActivity extends BaseActivity {
                                 Element eElement = (Element) node;
                                 ItemTopic itemTopic = new ItemTopic();
                                 itemTopic.m_sChannelID = eElement.getAttribute("channel");
-                                // A programme lacking a title or desc element throws here. The
-                                // outer catch then dismisses the dialog and abandons the rest of
-                                // the reload.
+                                // A programme lacking a title element throws here. The outer
+                                // catch then dismisses the dialog and abandons the rest of the
+                                // reload. One without a desc has an empty description.
                                 itemTopic.m_sTitle = eElement.getElementsByTagName("title").item(0).getTextContent();
-                                itemTopic.m_sDescription = eElement.getElementsByTagName("desc").item(0).getTextContent();
+                                NodeList nDesc = eElement.getElementsByTagName("desc");
+                                itemTopic.m_sDescription = nDesc.getLength() > 0 ? nDesc.item(0).getTextContent() : "";
 
                                 // Start and stop first go through DateUtil.UTCStringToLocalString,
                                 // and the result must match this pattern: fourteen digits, a
-                                // space, then a zone offset. On a parse failure the error is only
-                                // printed and the dates keep their prior values.
+                                // space, then a zone offset. On a parse failure the error is printed
+                                // and the programme is skipped.
                                 SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMddHHmmss Z");
                                 try {
                                     itemTopic.m_dateTopicStart = utcFormat.parse(DateUtil.UTCStringToLocalString(eElement.getAttribute("start")));
@@ -334,6 +335,7 @@ public class SettingActivity extends BaseActivity {
 
                                 } catch (ParseException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
 
                                 // A programme is kept only if its channel was registered in the
@@ -778,32 +780,24 @@ public class SettingActivity extends BaseActivity {
         @Override
         public int compare(ItemTopic o1, ItemTopic o2) {
 
-            if (o1.m_dateTopicStart.getTime() < o2.m_dateTopicStart.getTime())
-                return -1;
-
-            return 1;
+            return Long.compare(o1.m_dateTopicStart.getTime(), o2.m_dateTopicStart.getTime());
         }
     }
 
     /**
-     * Channels with an empty number sort ahead of numbered ones. Otherwise the numbers compare as
-     * integers, so "10" comes after "9".
+     * Channels with an empty number, or one that is not a number, sort ahead of numbered ones, as
+     * equals. Otherwise the numbers compare as integers, so "10" comes after "9".
      */
     public class ChannelComparator implements Comparator<ChannelItem> {
 
         @Override
         public int compare(ChannelItem o1, ChannelItem o2) {
 
-            if (o1.m_sTvNum.isEmpty())
-                return -1;
+            boolean numbered1 = o1.m_sTvNum.matches("\\d{1,9}"), numbered2 = o2.m_sTvNum.matches("\\d{1,9}");
+            if (!numbered1 || !numbered2)
+                return Boolean.compare(numbered1, numbered2);
 
-            if (o2.m_sTvNum.isEmpty())
-                return 1;
-
-            if (Integer.parseInt(o1.m_sTvNum) < Integer.parseInt(o2.m_sTvNum))
-                return -1;
-
-            return 1;
+            return Integer.compare(Integer.parseInt(o1.m_sTvNum), Integer.parseInt(o2.m_sTvNum));
         }
     }
 

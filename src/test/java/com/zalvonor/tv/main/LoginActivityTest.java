@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -115,6 +118,38 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aLoadingStepThatFailsAfterTheLoginShowsTheFormAgain() {
+        // the server takes the disabled account's login but refuses it the categories
+        for (Class<? extends Activity> login : List.of(LoginActivity.class, LeanbackLoginActivity.class)) {
+            ShadowToast.reset();
+            Activity activity = signIn(login, "disabled", "disabled123", false);
+            StandIn.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+            assertEquals("Can not connect to Server", ShadowToast.getTextOfLatestToast());
+            for (int id : new int[] {R.id.txt_username, R.id.txt_pass, R.id.chk_remember, R.id.img_login})
+                assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void channelsWithoutANumberSortFirstAsEqualsAtLoginAndRefresh() {
+        ChannelItem none = new ChannelItem(), otherNone = new ChannelItem(), named = new ChannelItem(), two = new ChannelItem(), ten = new ChannelItem();
+        none.m_sTvNum = "";
+        otherNone.m_sTvNum = "";
+        named.m_sTvNum = "2a";
+        two.m_sTvNum = "2";
+        ten.m_sTvNum = "10";
+        for (Comparator<ChannelItem> order : List.of(Robolectric.buildActivity(LoginActivity.class).get().new ChannelComparator(),
+                Robolectric.buildActivity(LeanbackLoginActivity.class).get().new ChannelComparator(),
+                Robolectric.buildActivity(SettingActivity.class).get().new ChannelComparator())) {
+            assertEquals(0, order.compare(none, otherNone));
+            ArrayList<ChannelItem> channels = new ArrayList<>(List.of(ten, none, two, named, otherNone));
+            Collections.sort(channels, order);
+            assertEquals(List.of(none, named, otherNone, two, ten), channels);
+        }
+    }
+
+    @Test
     public void rememberedLoginSignsInByItselfUnlessAutoLoginIsOff() {
         Utils.setSharePreferenceValue(RuntimeEnvironment.getApplication(), "FavoriteArray", "101,,110");
         waitForDashboard(signIn(LoginActivity.class, "demo", "demo123", true));
@@ -126,6 +161,7 @@ public class LoginActivityTest {
         assertFalse(stays.isFinishing());
 
         waitForDashboard(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        assertEquals(2, AppConstants.FAVORITE_CHANNEL_ARRAY.size());
     }
 
     @Test
@@ -141,6 +177,8 @@ public class LoginActivityTest {
         assertTrue(Math.abs(channel("1").m_arrItemTopic.get(10).m_dateTopicEnd.getTime() - (now + threeDays)) < 60000);
         // the channel the guide names without programmes, and the stream without a guide id
         assertEquals("No Program", channel("4").m_arrItemTopic.get(0).m_sTitle);
+        // a programme the guide gives no description
+        assertEquals("", channel("3").m_arrItemTopic.get(channel("3").m_arrItemTopic.size() - 2).m_sDescription);
         assertNull(channel("11").m_arrItemTopic.get(0).m_dateTopicStart);
     }
 
