@@ -37,7 +37,7 @@ public class CatMenuAdapter extends BaseAdapter
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.item_menu, null);
-        TextView txtView = (TextView) view.findViewById(R.id.ID_TXTVIEW_CHANNEL);
+        TextView txtView = view.findViewById(R.id.ID_TXTVIEW_CHANNEL);
 
         if (cat_list != null)
             txtView.setText(cat_list.get(position).category_name);

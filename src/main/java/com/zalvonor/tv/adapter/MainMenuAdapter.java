@@ -34,7 +34,7 @@ public class MainMenuAdapter extends BaseAdapter
     {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.item_menu, null);
-        TextView txtView = (TextView) view.findViewById(R.id.ID_TXTVIEW_CHANNEL);
+        TextView txtView = view.findViewById(R.id.ID_TXTVIEW_CHANNEL);
         txtView.setText(this.reportList.get(position));
         return view;
     }

@@ -53,9 +53,9 @@ public class SeriesAdapter extends BaseAdapter
     {
         View view = activity.getLayoutInflater().inflate(R.layout.single_grid, parent, false);
 
-        ImageView img_cover = (ImageView)  view.findViewById(R.id.img_sview);
-        ImageView img_trans = (ImageView)  view.findViewById(R.id.img_sviewtrans);
-        TextView text_title = (TextView)   view.findViewById(R.id.text_title);
+        ImageView img_cover = view.findViewById(R.id.img_sview);
+        ImageView img_trans = view.findViewById(R.id.img_sviewtrans);
+        TextView text_title = view.findViewById(R.id.text_title);
         text_title.setBackgroundResource(R.drawable.trans_text);
 
         // A position past the end gives an empty cell; for example, with 3 items, position 3 is

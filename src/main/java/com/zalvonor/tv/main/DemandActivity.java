@@ -60,11 +60,11 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ondemand);
-        RelativeLayout mainLayout = (RelativeLayout)findViewById(R.id.activity_ondemand);
+        RelativeLayout mainLayout = findViewById(R.id.activity_ondemand);
         mainLayout.setBackgroundResource(R.drawable.urban_retro_back);
 
-        searchViewIcon = (ImageView)findViewById(R.id.search_icon);
-        edtSearch = (EditText)findViewById(R.id.txt_username);
+        searchViewIcon = findViewById(R.id.search_icon);
+        edtSearch = findViewById(R.id.txt_username);
         searchViewIcon.setFocusable(true);
         searchViewIcon.setClickable(true);
         edtSearch.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
 
     public void initView()
     {
-        gv= (GridView)findViewById(R.id.grid_demandthumb);
+        gv= findViewById(R.id.grid_demandthumb);
         if(gv.getAdapter()==null) {
             adapter = new DemandAdapter(DemandActivity.this, list);
             gv.setAdapter(adapter);
@@ -189,11 +189,11 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
                     {
                         lastText.setTextColor(Color.parseColor("#AAAAAA"));
                     }
-                    ImageView imgView =(ImageView)view.findViewById(R.id.img_sviewtrans);
+                    ImageView imgView =view.findViewById(R.id.img_sviewtrans);
                     lastView =imgView;
                     imgView.setVisibility(View.VISIBLE);
 
-                    TextView textTitle= (TextView)view.findViewById(R.id.text_title);
+                    TextView textTitle= view.findViewById(R.id.text_title);
                     textTitle.setTextColor(Color.parseColor("#69FF08"));
                     lastText =textTitle;
                 }
@@ -286,7 +286,7 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
 
         builder = new AlertDialog.Builder(this,R.style.Theme_CustomDialog);
 
-        final ListView listView =(ListView)dv.findViewById(R.id.ID_MENU);
+        final ListView listView =dv.findViewById(R.id.ID_MENU);
         final String categoryname =Utils.getSharePreferenceValue(DemandActivity.this,"favorite_nameurban","");
         String catId =getCategoryId(categoryname);
         if(catId.length()>0)

@@ -61,7 +61,7 @@ public class DemandBackActivity extends Activity {
         list =new ArrayList<>();
         int[] resId = new int[]{R.id.seldeman1, R.id.seldeman2,R.id.seldeman3,R.id.seldeman4};
         for (int i = 0; i < resId.length; i++) {
-            ImageView img_Btn = (ImageView) findViewById(resId[i]);
+            ImageView img_Btn = findViewById(resId[i]);
             img_Buttons.add(img_Btn);
             if (img_Btn != null) {
                 final int key = i;

@@ -43,7 +43,7 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
         series_id = getIntent().hasExtra("series_id") ? getIntent().getStringExtra("series_id") : "";
         season_num = getIntent().hasExtra("season_num") ? getIntent().getStringExtra("season_num") : "";
         setContentView(R.layout.activity_ondemand);
-        gv = (GridView) findViewById(R.id.grid_demandthumb);
+        gv = findViewById(R.id.grid_demandthumb);
         findViewById(R.id.searchView).setVisibility(View.GONE);
 
         String username = Utils.getSharePreferenceValue(this, "username", "");

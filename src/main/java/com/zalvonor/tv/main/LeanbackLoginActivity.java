@@ -114,12 +114,12 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
     }
 
     public void initView() {
-        txtPass = (EditText) this.findViewById(R.id.txt_pass);
-        txtUsername = (EditText) this.findViewById(R.id.txt_username);
-        chk_remember = (CheckBox) this.findViewById(R.id.chk_remember);
-        btn_login = (ImageView) this.findViewById(R.id.img_login);
+        txtPass = this.findViewById(R.id.txt_pass);
+        txtUsername = this.findViewById(R.id.txt_username);
+        chk_remember = this.findViewById(R.id.chk_remember);
+        btn_login = this.findViewById(R.id.img_login);
         btn_login.setFocusable(true);
-        m_pbProgress = (ProgressBar) this.findViewById(R.id.pbProgress);
+        m_pbProgress = this.findViewById(R.id.pbProgress);
         m_pbProgress.setVisibility(View.GONE);
         btn_login.setOnClickListener(v -> checkPass());
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);

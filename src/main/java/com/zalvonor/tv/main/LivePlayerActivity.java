@@ -335,7 +335,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
     @Override
     protected void initControl() {
         super.initControl();
-        msgLayout = (LinearLayout)findViewById(R.id.ID_MSG_LAYOUT);
+        msgLayout = findViewById(R.id.ID_MSG_LAYOUT);
         messageView = findViewById(R.id.ID_MESSAGE_VIEW);
         messageEdit = findViewById(R.id.ID_EDIT_TEXT);
         llDetails = findViewById(R.id.ID_LL_DETAILS);

@@ -97,20 +97,20 @@ public class LoginActivity extends Activity  implements VolleyCallback {
 
 
     public void initView() {
-        txtPass = (EditText) findViewById(R.id.txt_pass);
+        txtPass = findViewById(R.id.txt_pass);
         txtUsername = findViewById(R.id.txt_username);
         chk_remember = findViewById(R.id.chk_remember);
         btn_login =  findViewById(R.id.img_login);
         btn_login.setFocusable(true);
-        m_pbProgress = (ProgressBar)findViewById(R.id.pbProgress);
+        m_pbProgress = findViewById(R.id.pbProgress);
         m_pbProgress.setVisibility(View.GONE);
         btn_login.setOnClickListener(view -> {checkPass();});
         LayoutInflater inf = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The progress layout is inflated without a parent because it becomes the content of a
         // separate dialog.
         View formsView = inf.inflate(R.layout.progress_dialog, null, false);
-        m_progressLoading = (ProgressBar)formsView.findViewById(R.id.ID_LOADING_PROGRESS);
-        m_tvProgressLoading = (TextView)formsView.findViewById(R.id.ID_LOADING_TEXT_VIEW);
+        m_progressLoading = formsView.findViewById(R.id.ID_LOADING_PROGRESS);
+        m_tvProgressLoading = formsView.findViewById(R.id.ID_LOADING_TEXT_VIEW);
         m_progressDlg = new Dialog(LoginActivity.this, R.style.Theme_CustomDialog);
         m_progressDlg.setContentView(formsView);
         // The dialog can't be dismissed by back press or an outside touch, only from code.
@@ -231,7 +231,7 @@ public class LoginActivity extends Activity  implements VolleyCallback {
                     JSONObject jsonObj = new JSONObject(recordedStr);
                     Iterator<String> keys = jsonObj.keys();
                     while (keys.hasNext()) {
-                        String key = (String) keys.next();
+                        String key = keys.next();
                         String path = jsonObj.getString(key);
                         File file = new File(path);
                         if (file.exists()) {

@@ -54,7 +54,7 @@ public class MaverickActivity extends BaseActivity implements VolleyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ondemand);
-        RelativeLayout menu = (RelativeLayout)findViewById(R.id.ID_RL_BOTTOM_MENU);
+        RelativeLayout menu = findViewById(R.id.ID_RL_BOTTOM_MENU);
         // Used when the launching intent carries no ctype_id.
         ctype_id = "1";
 
@@ -65,8 +65,8 @@ public class MaverickActivity extends BaseActivity implements VolleyCallback {
         }
         Log.i("Ctypid=", ctype_id);
 
-        searchViewIcon = (ImageView)findViewById(R.id.search_icon);
-        searchViewText = (EditText)findViewById(R.id.txt_username);
+        searchViewIcon = findViewById(R.id.search_icon);
+        searchViewText = findViewById(R.id.txt_username);
 
         searchViewIcon.setFocusable(true);
         searchViewIcon.setClickable(true);
@@ -145,7 +145,7 @@ public class MaverickActivity extends BaseActivity implements VolleyCallback {
     }
 
     public void initView(){
-        gv = (GridView) findViewById(R.id.grid_demandthumb);
+        gv = findViewById(R.id.grid_demandthumb);
 
         // The first call creates and wires the adapter. Later calls, from filtering, only refresh
         // it.

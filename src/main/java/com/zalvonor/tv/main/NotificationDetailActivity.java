@@ -41,9 +41,9 @@ public class NotificationDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_notification);
 
 
-        gv = (GridView) findViewById(R.id.grid_demandthumb);
-        txtDate = (TextView) findViewById(R.id.txt_date);
-        txtCurTime = (TextView) findViewById(R.id.txt_time);
+        gv = findViewById(R.id.grid_demandthumb);
+        txtDate = findViewById(R.id.txt_date);
+        txtCurTime = findViewById(R.id.txt_time);
 
         // Missing extras leave empty strings rather than null.
         title="";

@@ -51,11 +51,11 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ondemand);
-        gv = (GridView)findViewById(R.id.grid_demandthumb);
-        RelativeLayout ll = (RelativeLayout)findViewById(R.id.activity_ondemand);
+        gv = findViewById(R.id.grid_demandthumb);
+        RelativeLayout ll = findViewById(R.id.activity_ondemand);
         ll.setBackgroundResource(R.drawable.urban_retro_back);
-        searchViewIcon = (ImageView)findViewById(R.id.search_icon);
-        searchViewText = (EditText)findViewById(R.id.txt_username);
+        searchViewIcon = findViewById(R.id.search_icon);
+        searchViewText = findViewById(R.id.txt_username);
 
         searchViewIcon.setFocusable(true);
         searchViewIcon.setClickable(true);
@@ -163,10 +163,10 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
                     if(lastText != null) {
                         lastText.setTextColor(Color.parseColor("#AAAAAA"));
                     }
-                    ImageView iView = (ImageView) view.findViewById(R.id.img_sviewtrans);
+                    ImageView iView = view.findViewById(R.id.img_sviewtrans);
                     lastView = iView;
                     iView.setVisibility(View.VISIBLE);
-                    TextView tView = (TextView)view.findViewById(R.id.text_title);
+                    TextView tView = view.findViewById(R.id.text_title);
                     tView.setTextColor(Color.parseColor("#69FF08"));
                     lastText = tView;
                 }
@@ -244,7 +244,7 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
         show_dialog = true;
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.retro_menu_dialog, null, false);
-        ListView listView = (ListView)dialogView.findViewById(R.id.ID_MENU);
+        ListView listView = dialogView.findViewById(R.id.ID_MENU);
         String favorite_name = Utils.getSharePreferenceValue(this, "favorite_name", "");
         String favorite_id  = getCategoryId(favorite_name);
         if(favorite_id.length() > 0)

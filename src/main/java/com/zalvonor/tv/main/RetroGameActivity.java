@@ -97,7 +97,7 @@ public class RetroGameActivity extends BaseActivity {
         img_Buttons = new ArrayList<>();
         int id_bt[] = {R.id.dup_but, R.id.ddown_but, R.id.dstart_but};
         for(int i = 0; i< id_bt.length; i++) {
-            ImageView button = (ImageView) this.findViewById(id_bt[i]);
+            ImageView button = this.findViewById(id_bt[i]);
             img_Buttons.add(button);
         }
     }

@@ -48,9 +48,9 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
             series_id = getIntent().getStringExtra("series_id");
         }
         setContentView(R.layout.activity_ondemand);
-        gv = (GridView) findViewById(R.id.grid_demandthumb);
+        gv = findViewById(R.id.grid_demandthumb);
         gv.setSelector(android.R.color.transparent);
-        searchLinear = (LinearLayout) findViewById(R.id.searchView);
+        searchLinear = findViewById(R.id.searchView);
         searchLinear.setVisibility(View.GONE);
         // Seasons arrive asynchronously through onSuccess or onError. The key listener set next
         // therefore starts with an empty list and is attached again once data is in.
@@ -90,7 +90,7 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
                     if (lastView != null) {
                         lastView.setVisibility(View.GONE);
                     }
-                    ImageView imgButton = (ImageView) view.findViewById(R.id.img_sviewtrans);
+                    ImageView imgButton = view.findViewById(R.id.img_sviewtrans);
                     imgButton.setVisibility(View.VISIBLE);
                     lastView = imgButton;
                 }

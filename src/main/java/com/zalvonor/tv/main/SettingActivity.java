@@ -218,7 +218,7 @@ public class SettingActivity extends BaseActivity {
         View promptsView = li.inflate(R.layout.pass_dialog, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
-        EditText editTextDialogUserInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+        EditText editTextDialogUserInput = promptsView.findViewById(R.id.editTextDialogUserInput);
         alertDialogBuilder.setCancelable(false).setPositiveButton("OK", (dialog, id) -> {
                     boolean isSamePass = false;
                     // With no userInfo loaded, every entry counts as wrong and the lock cannot

@@ -40,7 +40,7 @@ public class UrbanCategory extends BaseActivity{
         };
 
         for (int item : dplay_button_array){
-            ImageView img_button = (ImageView)findViewById(item);
+            ImageView img_button = findViewById(item);
             img_Buttons.add(img_button);
         }
     }
