@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import com.zalvonor.tv.R;
+import com.zalvonor.tv.utils.AppConstants;
 import com.zalvonor.tv.utils.Utils;
 
 /**
@@ -225,7 +226,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
         long position = player.getCurrentPosition();
         long duration = player.getDuration();
 
-        position += 10000;
+        position += AppConstants.SEEK_OFFSET;
         if (position > duration) position = duration;
         player.seekTo(position);
     }
@@ -235,7 +236,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
      */
     protected void onReplay() {
         long position = player.getCurrentPosition();
-        position -= 10000;
+        position -= AppConstants.SEEK_OFFSET;
         if (position < 0) position = 0;
         player.seekTo(position);
     }
@@ -363,7 +364,7 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
                 }
             }).start();
             // Try again in 5s
-            reconnectHandler.postDelayed(reconnectRunnable, 5 * 1000);
+            reconnectHandler.postDelayed(reconnectRunnable, AppConstants.RECONNECT_NEXT_TIME_OUT);
         }
     }
 

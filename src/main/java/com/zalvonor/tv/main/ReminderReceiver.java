@@ -73,7 +73,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                     ((TvGuideActivity) activityContext).filterChannel(activityContext.getString(R.string.all_channels));
                     Intent intent1 = new Intent(activityContext, LivePlayerActivity.class);
                     intent1.putExtra("ChannelIndex", streamIndex);
-                    activityContext.startActivityForResult(intent1, 1);
+                    activityContext.startActivityForResult(intent1, AppConstants.REQUEST_LIVE_CODE);
                 } else if (activityContext instanceof LivePlayerActivity) {
                     ((LivePlayerActivity) activityContext).updatedCurrentChannel(streamIndex);
                 } else  {
