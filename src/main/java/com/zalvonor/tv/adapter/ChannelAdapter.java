@@ -76,21 +76,21 @@ public class ChannelAdapter extends BaseAdapter
             holder = (ChannelMenuViewHolder) convertView.getTag();
         }
 
-        ChannelItem ChannelItem = this.channelInfoList.get(position);
+        ChannelItem channelItem = this.channelInfoList.get(position);
         // A channel with no icon URL gets default_thumb directly. Otherwise the URL is loaded with
         // default_thumb as the fallback, and this adapter's tag is passed along.
-        if (ChannelItem.m_sStreamIcon != null && !ChannelItem.m_sStreamIcon.isEmpty())
+        if (channelItem.m_sStreamIcon != null && !channelItem.m_sStreamIcon.isEmpty())
         {
-            Utils.setNetworkImage(holder.ivchannelThumbnailView, ChannelItem.m_sStreamIcon, R.drawable.default_thumb, 2, this.tag);
+            Utils.setNetworkImage(holder.ivchannelThumbnailView, channelItem.m_sStreamIcon, R.drawable.default_thumb, 2, this.tag);
         } else {
             holder.ivchannelThumbnailView.setImageResource(R.drawable.default_thumb);
         }
 
         // A null or empty name is cleared to "" so a recycled row does not keep another channel's
         // name.
-        if (ChannelItem.m_sTvName != null && !ChannelItem.m_sTvName.isEmpty())
+        if (channelItem.m_sTvName != null && !channelItem.m_sTvName.isEmpty())
         {
-            holder.tvchannelNameView.setText(ChannelItem.m_sTvName);
+            holder.tvchannelNameView.setText(channelItem.m_sTvName);
         }
         else
         {

@@ -332,7 +332,7 @@ public class DemandActivity extends BaseActivity implements VolleyCallback {
             dialog.dismiss();
         });
 
-        dialog.setOnCancelListener((DialogInterface dialog1) -> show_dialog =false);
+        dialog.setOnCancelListener((DialogInterface dialogInterface) -> show_dialog =false);
         dialog.show();
     }
     public  String getCategoryId(String name)

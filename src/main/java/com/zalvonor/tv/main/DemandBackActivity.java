@@ -84,10 +84,10 @@ public class DemandBackActivity extends Activity {
         loadApkList();
     }
     @Override
-    public void onRequestPermissionsResult(int REQUESTCODE, String[] permissions, int[] results) {
-        super.onRequestPermissionsResult(REQUESTCODE, permissions, results);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
 
-        if(REQUESTCODE==612){
+        if(requestCode==612){
 
             //Initialize map for permissions
             Map<String, Integer> perms = new HashMap<>();

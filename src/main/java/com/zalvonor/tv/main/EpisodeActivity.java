@@ -73,8 +73,8 @@ public class EpisodeActivity extends BaseActivity implements VolleyCallback {
     }
 
     @Override
-    public void onError(Object result) {
-        Log.e("Error", result.toString());
+    public void onError(Object error) {
+        Log.e("Error", error.toString());
         Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
     }
 

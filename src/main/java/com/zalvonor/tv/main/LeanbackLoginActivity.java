@@ -95,9 +95,9 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
 
         initView();
 
-        String str_cheked_p = Utils.getSharePreferenceValue(LeanbackLoginActivity.this, "rchecked", "");
+        String rchecked = Utils.getSharePreferenceValue(LeanbackLoginActivity.this, "rchecked", "");
 
-        if (str_cheked_p.contains("true")) {
+        if (rchecked.contains("true")) {
             chk_remember.setChecked(true);
             txtUsername.setText(Utils.getSharePreferenceValue(LeanbackLoginActivity.this, "username", ""));
             txtPass.setText(Utils.getSharePreferenceValue(LeanbackLoginActivity.this, "pass", ""));
@@ -281,9 +281,9 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JSONArray loginUserData = new JSONArray(response);
-                    for (int i = 0; i < loginUserData.length(); i++) {
-                        JSONObject item = loginUserData.getJSONObject(i);
+                    JSONArray categories = new JSONArray(response);
+                    for (int i = 0; i < categories.length(); i++) {
+                        JSONObject item = categories.getJSONObject(i);
                         LiveCategoryInfo live_category_item = new LiveCategoryInfo();
 
                         live_category_item.m_sCategroyID = item.has("category_id") ? item.getString("category_id") : "";
@@ -365,9 +365,9 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                                 }
                             }
                         }
-                        NodeList nodeList2 = doc.getElementsByTagName("programme");
-                        for (int i = 0; i < nodeList2.getLength(); i++) {
-                            Node item = nodeList2.item(i);
+                        NodeList programmeList = doc.getElementsByTagName("programme");
+                        for (int i = 0; i < programmeList.getLength(); i++) {
+                            Node item = programmeList.item(i);
                             if (item.getNodeType() == Node.ELEMENT_NODE) {
 
                                 Element element = (Element) item;
@@ -437,10 +437,10 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
             public void onSuccess(String response) {
                 new Thread(() -> {
                     try {
-                        JSONArray loginUserData = new JSONArray(response);
+                        JSONArray streams = new JSONArray(response);
 
-                        for (int i = 0; i < loginUserData.length(); i++) {
-                            JSONObject item = loginUserData.getJSONObject(i);
+                        for (int i = 0; i < streams.length(); i++) {
+                            JSONObject item = streams.getJSONObject(i);
                             String epg_id = item.has("epg_channel_id") ? item.getString("epg_channel_id") : "";
                             if (epg_id == null || epg_id.isEmpty() || epg_id.equalsIgnoreCase("null"))
                                 epg_id = "";
@@ -512,21 +512,21 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                                             topics.add(j++, itemTopic);
                                         }
                                     }
-                                    Date dateTime3 = new Date(Utils.CurrentTime().getTime() - 3 * 24 * 60 * 60 * 1000);
-                                    if (topics.get(0).m_dateTopicStart.after(dateTime3)) {
+                                    Date threeDaysAway = new Date(Utils.CurrentTime().getTime() - 3 * 24 * 60 * 60 * 1000);
+                                    if (topics.get(0).m_dateTopicStart.after(threeDaysAway)) {
                                         ItemTopic itemTopic = new ItemTopic();
                                         itemTopic.m_sTitle = "No Program";
-                                        itemTopic.m_dateTopicStart = new Date(dateTime3.getTime());
+                                        itemTopic.m_dateTopicStart = new Date(threeDaysAway.getTime());
                                         itemTopic.m_dateTopicEnd = new Date(topics.get(0).m_dateTopicStart.getTime());
                                         itemTopic.m_sChannelNumber = AppConstants.EPGDATA.get(i).m_sTvNum;
                                         topics.add(0, itemTopic);
                                     }
-                                    dateTime3 = new Date(Utils.CurrentTime().getTime() + 3 * 24 * 60 * 60 * 1000);
-                                    if (topics.get(topics.size() - 1).m_dateTopicEnd.before(dateTime3)) {
+                                    threeDaysAway = new Date(Utils.CurrentTime().getTime() + 3 * 24 * 60 * 60 * 1000);
+                                    if (topics.get(topics.size() - 1).m_dateTopicEnd.before(threeDaysAway)) {
                                         ItemTopic itemTopic = new ItemTopic();
                                         itemTopic.m_sTitle = "No Program";
                                         itemTopic.m_dateTopicStart = new Date(topics.get(topics.size() - 1).m_dateTopicEnd.getTime());
-                                        itemTopic.m_dateTopicEnd = new Date(dateTime3.getTime());
+                                        itemTopic.m_dateTopicEnd = new Date(threeDaysAway.getTime());
                                         itemTopic.m_sChannelNumber = AppConstants.EPGDATA.get(i).m_sTvNum;
                                         topics.add(itemTopic);
                                     }
@@ -554,21 +554,21 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
                                             topics.add(j++, itemTopic);
                                         }
                                     }
-                                    Date dateTime3 = new Date(Utils.CurrentTime().getTime() - 3 * 24 * 60 * 60 * 1000);
-                                    if (topics.get(0).m_dateTopicStart != null && topics.get(0).m_dateTopicStart.after(dateTime3)) {
+                                    Date threeDaysAway = new Date(Utils.CurrentTime().getTime() - 3 * 24 * 60 * 60 * 1000);
+                                    if (topics.get(0).m_dateTopicStart != null && topics.get(0).m_dateTopicStart.after(threeDaysAway)) {
                                         ItemTopic itemTopic = new ItemTopic();
                                         itemTopic.m_sTitle = "No Program";
-                                        itemTopic.m_dateTopicStart = new Date(dateTime3.getTime());
+                                        itemTopic.m_dateTopicStart = new Date(threeDaysAway.getTime());
                                         itemTopic.m_dateTopicEnd = new Date(topics.get(0).m_dateTopicStart.getTime());
                                         itemTopic.m_sChannelNumber = AppConstants.EPGDATA.get(i).m_sTvNum;
                                         topics.add(0, itemTopic);
                                     }
-                                    dateTime3 = new Date(Utils.CurrentTime().getTime() + 3 * 24 * 60 * 60 * 1000);
-                                    if (topics.get(0).m_dateTopicEnd != null && topics.get(topics.size() - 1).m_dateTopicEnd.before(dateTime3)) {
+                                    threeDaysAway = new Date(Utils.CurrentTime().getTime() + 3 * 24 * 60 * 60 * 1000);
+                                    if (topics.get(0).m_dateTopicEnd != null && topics.get(topics.size() - 1).m_dateTopicEnd.before(threeDaysAway)) {
                                         ItemTopic itemTopic = new ItemTopic();
                                         itemTopic.m_sTitle = "No Program";
                                         itemTopic.m_dateTopicStart = new Date(topics.get(topics.size() - 1).m_dateTopicEnd.getTime());
-                                        itemTopic.m_dateTopicEnd = new Date(dateTime3.getTime());
+                                        itemTopic.m_dateTopicEnd = new Date(threeDaysAway.getTime());
                                         itemTopic.m_sChannelNumber = AppConstants.EPGDATA.get(i).m_sTvNum;
                                         topics.add(itemTopic);
                                     }

@@ -144,14 +144,14 @@ public class LivePlayerActivity extends PlayerBaseActivity {
     private String oldChannelNumber = "";
 
     private String channelNumber = "";
-    private Handler handler = new Handler();
+    private Handler channelSwitchHandler = new Handler();
 
     /**
      * Runs one second after the last number, arrow or previous-channel key and switches to the
      * channel in channelNumber. The category comes from the first EPGDATA entry with that number;
      * if none matches, nothing changes.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable channelSwitchRunnable = new Runnable() {
         @Override
         public void run() {
             String categoryId = getString(R.string.all_channels);
@@ -303,7 +303,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
      */
     @Override
     protected void onDestroy() {
-        handler.removeCallbacks(runnable);
+        channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
         detailHandler.removeCallbacks(detailRunnable);
         messageHandler.removeCallbacks(messageRunnable);
         super.onDestroy();
@@ -459,10 +459,10 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
                     // The details update at once, but playback waits for the one-second timer.
                     // Repeated presses restart the timer, so only the last channel is tuned.
-                    handler.removeCallbacks(runnable);
+                    channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     channelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
                     tvSelChnnelNumber.setText(channelNumber);
-                    handler.postDelayed(runnable, 1000);
+                    channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (event.getAction() != KeyEvent.ACTION_UP) {
@@ -484,10 +484,10 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
 
 
-                    handler.removeCallbacks(runnable);
+                    channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     channelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
                     tvSelChnnelNumber.setText(channelNumber);
-                    handler.postDelayed(runnable, 1000);
+                    channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
@@ -505,9 +505,9 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                     channelNumber = oldChannelNumber;
                     oldChannelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
 
-                    handler.removeCallbacks(runnable);
+                    channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     tvSelChnnelNumber.setText( channelNumber);
-                    handler.postDelayed(runnable, 1000);
+                    channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                     return true;
                 case KeyEvent.KEYCODE_0:
                 case KeyEvent.KEYCODE_1:
@@ -527,10 +527,10 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                     // within a second tunes channel "12".
                     oldChannelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
 
-                    handler.removeCallbacks(runnable);
+                    channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     channelNumber += String.valueOf(event.getKeyCode() - KeyEvent.KEYCODE_0);
                     tvSelChnnelNumber.setText(channelNumber);
-                    handler.postDelayed(runnable, 1000);
+                    channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                 }
                 return true;
                 default:

@@ -184,7 +184,7 @@ public class MaverickActivity extends BaseActivity implements VolleyCallback {
 
     public void SetKeyListener() {
         // Sets the key listener
-        View.OnKeyListener screenvkey = (v, keyCode, event) -> {
+        View.OnKeyListener keyListener = (v, keyCode, event) -> {
 
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_ENTER:
@@ -220,7 +220,7 @@ public class MaverickActivity extends BaseActivity implements VolleyCallback {
         // This keeps the on-screen keyboard from opening by itself.
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        findViewById(R.id.grid_demandthumb).setOnKeyListener(screenvkey);
+        findViewById(R.id.grid_demandthumb).setOnKeyListener(keyListener);
     }
 
     @Override
@@ -251,8 +251,8 @@ public class MaverickActivity extends BaseActivity implements VolleyCallback {
     }
 
     @Override
-    public void onError(Object result) {
+    public void onError(Object error) {
         // Failures are only logged, and the grid stays as it was.
-        Log.i("Error=",result.toString());
+        Log.i("Error=",error.toString());
     }
 }

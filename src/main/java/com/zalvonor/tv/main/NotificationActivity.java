@@ -81,7 +81,7 @@ public class NotificationActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Object result) {
+            public void onError(Object error) {
                 Log.i("Error","ERRRRRRR");
             }
         });
@@ -103,7 +103,7 @@ public class NotificationActivity extends BaseActivity {
 
     public void SetKeyListener() {
         // Sets the key listener
-        View.OnKeyListener screenvkey = (v, keyCode, event) -> {
+        View.OnKeyListener keyListener = (v, keyCode, event) -> {
 
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_ENTER:
@@ -132,6 +132,6 @@ public class NotificationActivity extends BaseActivity {
         };
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        findViewById(R.id.grid_demandthumb).setOnKeyListener(screenvkey);
+        findViewById(R.id.grid_demandthumb).setOnKeyListener(keyListener);
     }
 }

@@ -114,7 +114,7 @@ public class NotificationDetailActivity extends BaseActivity {
 
     public void SetKeyListener() {
         // Sets the key listener
-        View.OnKeyListener screenvkey = (v, keyCode, event) -> {
+        View.OnKeyListener keyListener = (v, keyCode, event) -> {
 
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_ENTER:
@@ -136,6 +136,6 @@ public class NotificationDetailActivity extends BaseActivity {
         };
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        findViewById(R.id.grid_demandthumb).setOnKeyListener(screenvkey);
+        findViewById(R.id.grid_demandthumb).setOnKeyListener(keyListener);
     }
 }

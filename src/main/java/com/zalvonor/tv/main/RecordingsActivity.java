@@ -46,10 +46,10 @@ public class RecordingsActivity extends BaseActivity {
         RelativeLayout rl = findViewById(R.id.activity_ondemand);
         rl.setBackgroundResource(R.drawable.record_back);
 
-        LinearLayout rl12 = findViewById(R.id.grid_layout);
-        RelativeLayout.LayoutParams esSged = (RelativeLayout.LayoutParams) rl12.getLayoutParams();
-        esSged.setMargins(0, 0, 0, 0);
-        rl12.setLayoutParams(esSged);
+        LinearLayout gridLayout = findViewById(R.id.grid_layout);
+        RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) gridLayout.getLayoutParams();
+        gridParams.setMargins(0, 0, 0, 0);
+        gridLayout.setLayoutParams(gridParams);
 
         // One item per map entry. For a value "/rec/show1.mp4" the name is "show1" and the
         // thumbnail is "/rec/show1.png". Every ".mp4" in the string is replaced, not only the last

@@ -71,9 +71,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                 // channels, then opens the player for a result. The live player switches in place.
                 if (activityContext instanceof TvGuideActivity) {
                     ((TvGuideActivity) activityContext).filterChannel(activityContext.getString(R.string.all_channels));
-                    Intent intent1 = new Intent(activityContext, LivePlayerActivity.class);
-                    intent1.putExtra("ChannelIndex", streamIndex);
-                    activityContext.startActivityForResult(intent1, AppConstants.REQUEST_LIVE_CODE);
+                    Intent playerIntent = new Intent(activityContext, LivePlayerActivity.class);
+                    playerIntent.putExtra("ChannelIndex", streamIndex);
+                    activityContext.startActivityForResult(playerIntent, AppConstants.REQUEST_LIVE_CODE);
                 } else if (activityContext instanceof LivePlayerActivity) {
                     ((LivePlayerActivity) activityContext).updatedCurrentChannel(streamIndex);
                 } else  {
@@ -83,9 +83,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                     AppConstants.EPG_FILTERED_DATA.clear();
                     AppConstants.EPG_FILTERED_DATA.addAll(AppConstants.EPGDATA);
 
-                    Intent intent1 = new Intent(activityContext, LivePlayerActivity.class);
-                    intent1.putExtra("ChannelIndex", streamIndex);
-                    activityContext.startActivity(intent1);
+                    Intent playerIntent = new Intent(activityContext, LivePlayerActivity.class);
+                    playerIntent.putExtra("ChannelIndex", streamIndex);
+                    activityContext.startActivity(playerIntent);
                 }
                 // Both buttons remove the first reminder, so the array is consumed from the front.
                 AppConstants.REMINDER_TOPIC_ARRAY.remove(0);

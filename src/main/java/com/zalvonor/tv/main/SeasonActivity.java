@@ -103,7 +103,7 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
             gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View v, int position,
-                                        long arg3) {
+                                        long id) {
 
                 }
 
@@ -118,8 +118,8 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
     }
 
     @Override
-    public void onError(Object result) {
-        Log.e("Login Error", result.toString());
+    public void onError(Object error) {
+        Log.e("Login Error", error.toString());
         Toast.makeText(getBaseContext(), "Can not connect to Server", Toast.LENGTH_SHORT).show();
     }
 

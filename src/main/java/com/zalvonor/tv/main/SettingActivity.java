@@ -368,7 +368,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(final Object result) {
+            public void onError(final Object error) {
                 progressDialog.dismiss();
             }
         });
@@ -402,7 +402,7 @@ public class SettingActivity extends BaseActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject tvChannel = jsonArray.getJSONObject(i);
                             String epgChannelId = tvChannel.has("epg_channel_id") ? tvChannel.getString("epg_channel_id") : "";
-                            ChannelItem tvTopic;
+                            ChannelItem channelItem;
 
                             // A missing id, an empty id and the literal text "null" all collapse
                             // to one value, so all such streams take the same map lookup.
@@ -415,33 +415,33 @@ public class SettingActivity extends BaseActivity {
                             // Every later stream finds m_sTvNum already filled and gets a copy, so
                             // each stream has its own item while the parsed programmes carry over.
                             if (AppConstants.EPG_MAP.get(epgChannelId) == null)
-                                tvTopic = new ChannelItem();
+                                channelItem = new ChannelItem();
                             else if (AppConstants.EPG_MAP.get(epgChannelId) != null && AppConstants.EPG_MAP.get(epgChannelId).m_sTvNum != null) {
-                                tvTopic = new ChannelItem(AppConstants.EPG_MAP.get(epgChannelId));
+                                channelItem = new ChannelItem(AppConstants.EPG_MAP.get(epgChannelId));
                             } else
-                                tvTopic = AppConstants.EPG_MAP.get(epgChannelId);
+                                channelItem = AppConstants.EPG_MAP.get(epgChannelId);
 
-                            AppConstants.EPGDATA.add(tvTopic);
+                            AppConstants.EPGDATA.add(channelItem);
 
                             // These fields overwrite whatever the EPG pass set on a reused item,
                             // including its name and icon.
-                            tvTopic.m_sTvName = tvChannel.has("name") ? tvChannel.getString("name") : "";
-                            tvTopic.m_sEPGChannelID = tvChannel.has("epg_channel_id") ? tvChannel.getString("epg_channel_id") : "";
-                            tvTopic.m_sTvNum = tvChannel.has("num") ? tvChannel.getString("num") : "";
-                            tvTopic.m_sStreamType = tvChannel.has("stream_type") ? tvChannel.getString("stream_type") : "";
-                            tvTopic.m_sStreamID = tvChannel.has("stream_id") ? tvChannel.getString("stream_id") : "";
-                            tvTopic.m_sStreamIcon = tvChannel.has("stream_icon") ? tvChannel.getString("stream_icon") : "";
-                            tvTopic.m_sAdded = tvChannel.has("added") ? tvChannel.getString("added") : "";
-                            tvTopic.m_sCategory_ID = tvChannel.has("category_id") ? tvChannel.getString("category_id") : "";
-                            tvTopic.m_sCustomSID = tvChannel.has("custom_sid") ? tvChannel.getString("custom_sid") : "";
-                            tvTopic.m_sTVArchive = tvChannel.has("tv_archive") ? tvChannel.getString("tv_archive") : "";
-                            tvTopic.m_sDirectSource = tvChannel.has("direct_source") ? tvChannel.getString("direct_source") : "";
-                            tvTopic.m_sTVArchiveDuration = tvChannel.has("tv_archive_duration") ? tvChannel.getString("tv_archive_duration") : "";
+                            channelItem.m_sTvName = tvChannel.has("name") ? tvChannel.getString("name") : "";
+                            channelItem.m_sEPGChannelID = tvChannel.has("epg_channel_id") ? tvChannel.getString("epg_channel_id") : "";
+                            channelItem.m_sTvNum = tvChannel.has("num") ? tvChannel.getString("num") : "";
+                            channelItem.m_sStreamType = tvChannel.has("stream_type") ? tvChannel.getString("stream_type") : "";
+                            channelItem.m_sStreamID = tvChannel.has("stream_id") ? tvChannel.getString("stream_id") : "";
+                            channelItem.m_sStreamIcon = tvChannel.has("stream_icon") ? tvChannel.getString("stream_icon") : "";
+                            channelItem.m_sAdded = tvChannel.has("added") ? tvChannel.getString("added") : "";
+                            channelItem.m_sCategory_ID = tvChannel.has("category_id") ? tvChannel.getString("category_id") : "";
+                            channelItem.m_sCustomSID = tvChannel.has("custom_sid") ? tvChannel.getString("custom_sid") : "";
+                            channelItem.m_sTVArchive = tvChannel.has("tv_archive") ? tvChannel.getString("tv_archive") : "";
+                            channelItem.m_sDirectSource = tvChannel.has("direct_source") ? tvChannel.getString("direct_source") : "";
+                            channelItem.m_sTVArchiveDuration = tvChannel.has("tv_archive_duration") ? tvChannel.getString("tv_archive_duration") : "";
 
                             // Only streams whose tv_archive is exactly "1" count as catch-up
                             // channels.
-                            if (tvTopic.m_sTVArchive.equals("1"))
-                                AppConstants.EPG_CATCH_UP_DATA.add(tvTopic);
+                            if (channelItem.m_sTVArchive.equals("1"))
+                                AppConstants.EPG_CATCH_UP_DATA.add(channelItem);
 
                         }
 
@@ -765,7 +765,7 @@ public class SettingActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(final Object result) {
+            public void onError(final Object error) {
                 progressDialog.dismiss();
             }
         });

@@ -11,6 +11,6 @@ public class UserInfo {
     public String active_cons;
     public String created_at;
     public String max_connections;
-    public String allowed_output_formats2;
+    public String allowed_output_formats;
 
 }
