@@ -71,7 +71,7 @@ public class StreamZTVAPI {
         get(playerApi(username, password) + "&action=get_vod_streams" + category(categoryId), callback);
     }
 
-    public static void getAllSeriresCategories(String username, String password, VolleyCallback callback) {
+    public static void getAllSeriesCategories(String username, String password, VolleyCallback callback) {
         get(playerApi(username, password) + "&action=get_series_categories", callback);
     }
 

@@ -66,7 +66,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
     ImageView btn_login;
     ProgressBar m_pbProgress;
     Dialog m_progressDlg;
-    ProgressBar m_progressLoaging;
+    ProgressBar m_progressLoading;
     TextView m_tvProgressLoading;
     public class TopicComparator implements Comparator<ItemTopic> {
         @Override
@@ -125,7 +125,7 @@ public class LeanbackLoginActivity extends Activity implements VolleyCallback {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View progress_dialog = inflater.inflate(R.layout.progress_dialog, null, false);
 
-        m_progressLoaging = progress_dialog.findViewById(R.id.ID_LOADING_PROGRESS);
+        m_progressLoading = progress_dialog.findViewById(R.id.ID_LOADING_PROGRESS);
         m_tvProgressLoading = progress_dialog.findViewById(R.id.ID_LOADING_TEXT_VIEW);
         m_progressDlg = new Dialog(LeanbackLoginActivity.this, R.style.Theme_CustomDialog);
         m_progressDlg.setContentView(progress_dialog);

@@ -138,7 +138,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
     private ImageView ivChannelThumb;
     private TextView tvChannelName, tvChannelNumber;
-    private TextView tvEpgName, tvEpgTime, tvEpgDetails,tvCurrentTiime, tvSelChnnelNumber;
+    private TextView tvEpgName, tvEpgTime, tvEpgDetails,tvCurrentTime, tvSelChannelNumber;
     private LinearLayout llDetails;
 
     private String oldChannelNumber = "";
@@ -167,7 +167,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
             // blocked while the parental lock is on
             if(!numberFound || categoryId.equals("17") && Utils.getSharePreferenceValue(LivePlayerActivity.this, "ParentalLock", "false").equals("true")){
                 channelNumber = "";
-                tvSelChnnelNumber.setText(channelNumber);
+                tvSelChannelNumber.setText(channelNumber);
                 return;
             }
             // The shared filtered list is rebuilt for that category, so both indexes below refer
@@ -198,7 +198,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
             // Always cleared so the next digit starts a new number, whether or not a channel
             // matched.
             channelNumber = "";
-            tvSelChnnelNumber.setText(channelNumber);
+            tvSelChannelNumber.setText(channelNumber);
         }
     };
 
@@ -345,8 +345,8 @@ public class LivePlayerActivity extends PlayerBaseActivity {
         tvEpgName = findViewById(R.id.ID_TEXT_VIEW_EPG_NAME);
         tvEpgTime = findViewById(R.id.ID_TEXT_VIEW_TIME);
         tvEpgDetails = findViewById(R.id.ID_TEXT_VIEW_DESCRIPTION);
-        tvCurrentTiime = findViewById(R.id.ID_TEXT_VIEW_CURRENT_TIME);
-        tvSelChnnelNumber = findViewById(R.id.ID_TEXT_VEW_SEL_CHANNEL_NUMBER);
+        tvCurrentTime = findViewById(R.id.ID_TEXT_VIEW_CURRENT_TIME);
+        tvSelChannelNumber = findViewById(R.id.ID_TEXT_VEW_SEL_CHANNEL_NUMBER);
         messageView.setMessageData(messageData);
         messageView.recalculateAndRedraw();
 
@@ -461,7 +461,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                     // Repeated presses restart the timer, so only the last channel is tuned.
                     channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     channelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
-                    tvSelChnnelNumber.setText(channelNumber);
+                    tvSelChannelNumber.setText(channelNumber);
                     channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -486,7 +486,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
                     channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     channelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
-                    tvSelChnnelNumber.setText(channelNumber);
+                    tvSelChannelNumber.setText(channelNumber);
                     channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -506,7 +506,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
                     oldChannelNumber = AppConstants.EPG_FILTERED_DATA.get(selectedChannelIndex).m_sTvNum;
 
                     channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
-                    tvSelChnnelNumber.setText( channelNumber);
+                    tvSelChannelNumber.setText( channelNumber);
                     channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                     return true;
                 case KeyEvent.KEYCODE_0:
@@ -529,7 +529,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
 
                     channelSwitchHandler.removeCallbacks(channelSwitchRunnable);
                     channelNumber += String.valueOf(event.getKeyCode() - KeyEvent.KEYCODE_0);
-                    tvSelChnnelNumber.setText(channelNumber);
+                    tvSelChannelNumber.setText(channelNumber);
                     channelSwitchHandler.postDelayed(channelSwitchRunnable, 1000);
                 }
                 return true;
@@ -627,7 +627,7 @@ public class LivePlayerActivity extends PlayerBaseActivity {
         }
         tvEpgDetails.setText(curTopic.m_sDescription);
         Date curTime = Utils.CurrentTime();
-        tvCurrentTiime.setText(Utils.getShortTime(curTime.getTime()));
+        tvCurrentTime.setText(Utils.getShortTime(curTime.getTime()));
     }
 
     /**

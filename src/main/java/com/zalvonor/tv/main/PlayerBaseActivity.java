@@ -314,9 +314,9 @@ public class PlayerBaseActivity extends BaseActivity implements View.OnClickList
         // Only a URL whose literal ending is ".m3u8" goes to HLS. Everything else is read as a
         // progressive file.
         if (streamUrl.endsWith(".m3u8")) {
-            mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
+            mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvailableUrl(streamUrl)));
         } else {
-            mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvaiableUrl(streamUrl)));
+            mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory).createMediaSource(Uri.parse(Utils.makeAvailableUrl(streamUrl)));
         }
 
         // The seek must come before prepare. resetPosition is false in that case so the seek is

@@ -111,7 +111,7 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
         String username = Utils.getSharePreferenceValue(this, "username", "");
         String pwd = Utils.getSharePreferenceValue(this, "pass", "");
         String favorite_name = Utils.getSharePreferenceValue(this, "favorite_name", "");
-        StreamZTVAPI.getAllSeriresCategories(username, pwd, new VolleyCallback() {
+        StreamZTVAPI.getAllSeriesCategories(username, pwd, new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
                 JSONArray j_Array = null;

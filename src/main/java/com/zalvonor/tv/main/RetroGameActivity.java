@@ -87,8 +87,8 @@ public class RetroGameActivity extends BaseActivity {
             }else if (isPackageNotInstalled(GAMEURL_RETRO_DONE_PACKAGE_NAME)) {
                 Toast.makeText(this, "Please Download and Install Retro Game.", Toast.LENGTH_LONG).show();
             }else{
-                Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(GAMEURL_RETRO_DONE_PACKAGE_NAME);
-                startActivity(LaunchIntent);
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(GAMEURL_RETRO_DONE_PACKAGE_NAME);
+                startActivity(launchIntent);
             }
         }
     }
@@ -231,7 +231,7 @@ public class RetroGameActivity extends BaseActivity {
                 URL url = new URL(f_url[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 fileName = f_url[0].substring( f_url[0].lastIndexOf('/')+1, f_url[0].length());
                 folder= Environment.getExternalStorageDirectory() + "/streamztvgame/";
@@ -252,9 +252,9 @@ public class RetroGameActivity extends BaseActivity {
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if (lenghtOfFile > 0) {
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        Log.d("RETROGAMEACTIVITY", "Progress: " + (int) ((total * 100) / lenghtOfFile));  //Print download progress in logcat
+                    if (lengthOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                        Log.d("RETROGAMEACTIVITY", "Progress: " + (int) ((total * 100) / lengthOfFile));  //Print download progress in logcat
                     }
                     output.write(data, 0, count);
                 }

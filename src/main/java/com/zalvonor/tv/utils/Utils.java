@@ -103,7 +103,7 @@ public class Utils {
 
 
     // Encodes spaces and restores a scheme whose "//" was collapsed to "/".
-    public static String makeAvaiableUrl(String url) {
+    public static String makeAvailableUrl(String url) {
         String avaUrl = url.replaceAll(" ", "%20");
         if (!avaUrl.contains("https://"))
             avaUrl = avaUrl.replaceAll("https:/", "https://");
