@@ -141,8 +141,7 @@ public class DemandBackActivity extends Activity {
     private void SetKeyListener() {
         View.OnKeyListener onKeyListener = (view,key,event)->{
             setUnFocus();
-            int tactile = event.getKeyCode();
-            switch (tactile) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (event.getAction() != KeyEvent.ACTION_UP)
                         return true;
@@ -354,7 +353,7 @@ public class DemandBackActivity extends Activity {
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setDataAndType(FileProvider.getUriForFile(DemandBackActivity.this, getApplicationContext().getPackageName() + ".provider", new File(Environment.getExternalStorageDirectory() + "/zalvonor_vod_source/" + message)), "application/vnd.android.package-archive");
                 install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                install = install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(install);
 
             } catch (Exception e) {

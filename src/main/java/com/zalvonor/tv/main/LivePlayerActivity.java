@@ -370,8 +370,6 @@ public class LivePlayerActivity extends PlayerBaseActivity {
      */
     private void SetKeyListener() {
         View.OnKeyListener listener = (v, keyCode, event) -> {
-            Date curTime = new Date();
-            curTime.setTime(0);
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_MENU :
 

@@ -114,9 +114,8 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
         StreamZTVAPI.getAllSeriesCategories(username, pwd, new VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                JSONArray j_Array = null;
                 try {
-                    j_Array = new JSONArray(result);
+                    JSONArray j_Array = new JSONArray(result);
                     for(int i = 0; i < j_Array.length(); i++)
                     {
                         JSONObject j_Object = j_Array.getJSONObject(i);
@@ -203,9 +202,8 @@ public class RetroActivity extends BaseActivity implements VolleyCallback{
 
     @Override
     public void onSuccess(String result) {
-        JSONArray j_Array = null;
         try {
-            j_Array = new JSONArray(result);
+            JSONArray j_Array = new JSONArray(result);
             for(int i = 0; i < j_Array.length(); i++)
             {
                 JSONObject j_Object = j_Array.getJSONObject(i);

@@ -105,9 +105,7 @@ public class RetroGameActivity extends BaseActivity {
     {
         View.OnKeyListener keyListener = (v, keyCode, event) -> {
             setUnFocus();
-            int unicodeChar = event.getKeyCode();
-
-            switch (unicodeChar){
+            switch (event.getKeyCode()){
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if(event.getAction() != KeyEvent.ACTION_UP)return true;
                     if (curFocusPos == -1) curFocusPos = 0;
@@ -175,7 +173,7 @@ public class RetroGameActivity extends BaseActivity {
             return false;
         };
         findViewById(R.id.activity_retro).getRootView().clearFocus();
-        findViewById(R.id.activity_retro).setFocusable(true);;
+        findViewById(R.id.activity_retro).setFocusable(true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         findViewById(R.id.activity_retro).setOnKeyListener(keyListener);
     }

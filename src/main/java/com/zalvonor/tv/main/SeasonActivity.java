@@ -169,8 +169,7 @@ public class SeasonActivity extends BaseActivity implements VolleyCallback {
     {
         View.OnKeyListener key_listener = new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                int k = event.getKeyCode();
-                switch (k) {
+                switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER: {
                         // Consuming the key-down and acting on the key-up makes one press open or

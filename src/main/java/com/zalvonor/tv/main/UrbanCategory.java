@@ -51,8 +51,7 @@ public class UrbanCategory extends BaseActivity{
             // Every event clears the current highlight first. It is redrawn only when the event
             // reaches the end, so it disappears between a key-down and its key-up.
             setUnFocus();
-            int k = event.getKeyCode();
-            switch (k)
+            switch (event.getKeyCode())
             {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (event.getAction() != KeyEvent.ACTION_UP)

@@ -70,9 +70,7 @@ public class VodDetailActivity extends BaseActivity implements VolleyCallback {
     @Override
     public void onSuccess(String result) {
         try {
-            JSONObject object = null;
-
-            object = new JSONObject(result);
+            JSONObject object = new JSONObject(result);
             // A missing field still yields the base prefix, so these strings are never empty.
             String backdrop_path = "https://image.tmdb.org/t/p/w185" + object.optString("backdrop_path", "");
             String poster_path = "https://image.tmdb.org/t/p/w185" + object.optString("poster_path", "");

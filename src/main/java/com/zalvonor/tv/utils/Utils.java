@@ -224,8 +224,7 @@ public class Utils {
     public static String makeStreamURL(Context context, String streamId) {
         String username = getSharePreferenceValue(context, "username", "");
         String password = getSharePreferenceValue(context,"pass","");
-        String ret = getServiceUrl(context, R.string.server_url) + "/live/"+ username + "/" + password + "/" +streamId + ".m3u8";
-        return ret;
+        return getServiceUrl(context, R.string.server_url) + "/live/"+ username + "/" + password + "/" +streamId + ".m3u8";
     }
 
     public static String makeCatchUpTVURL(Context context, String streamId, Date startTime, Date endTime) {
@@ -236,8 +235,7 @@ public class Utils {
         long duration = (endTime.getTime() - startTime.getTime())/1000;
         String durationseconds = String.valueOf(duration);
 
-        String ret = getServiceUrl(context, R.string.server_url) + "/streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId + "&start=" + formatRequest.format(startTime) + "&duration="+durationseconds;
-        return ret;
+        return getServiceUrl(context, R.string.server_url) + "/streaming/timeshift.php?username=" + username + "&password=" + password + "&stream=" + streamId + "&start=" + formatRequest.format(startTime) + "&duration="+durationseconds;
     }
 
 
