@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class MessageView extends ViewGroup {
 
-    private final int mEventLayoutTextColor;
-    private final int mChannelLayoutMargin;
-    private final int mChannelLayoutPadding;
+    private final int mMessageTextColor;
+    private final int mMessageLayoutMargin;
+    private final int mMessageLayoutPadding;
 
     private final Paint mPaint;
     Rect mClipRect = new Rect();
@@ -49,9 +49,9 @@ public class MessageView extends ViewGroup {
         // -1 means no row is selected; recalculateAndRedraw then selects the last message.
         m_iSelectedMessage = -1;
 
-        mChannelLayoutMargin = getResources().getDimensionPixelOffset(R.dimen.pad_2dp);
-        mChannelLayoutPadding = getResources().getDimensionPixelSize(R.dimen.pad_5dp);
-        mEventLayoutTextColor = 0xFFffffff;
+        mMessageLayoutMargin = getResources().getDimensionPixelOffset(R.dimen.pad_2dp);
+        mMessageLayoutPadding = getResources().getDimensionPixelSize(R.dimen.pad_5dp);
+        mMessageTextColor = 0xFFffffff;
 
         setKeyListener();
     }
@@ -137,8 +137,8 @@ public class MessageView extends ViewGroup {
 
     private void drawMessages(Canvas canvas) {
 
-        int firstView = getFirstVisibleChannelPosition();
-        int lastView = getLastVisibleChannelPosition();
+        int firstView = getFirstVisibleMessagePosition();
+        int lastView = getLastVisibleMessagePosition();
 
         for (int i = firstView; i <= lastView; i++) {
             mClipRect.left = getScrollX();
@@ -170,8 +170,8 @@ public class MessageView extends ViewGroup {
                 : getContext().getResources().getColor(R.color.trans));
         canvas.drawRect(rect, mPaint);
 
-        rect.left += mChannelLayoutPadding;
-        rect.right -= mChannelLayoutPadding;
+        rect.left += mMessageLayoutPadding;
+        rect.right -= mMessageLayoutPadding;
 
         if(pos == m_iSelectedMessage)
             mPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_20sp));
@@ -193,7 +193,7 @@ public class MessageView extends ViewGroup {
                 rect.left, rect.top, mPaint);
 
         message = item.message;
-        mPaint.setColor(mEventLayoutTextColor);
+        mPaint.setColor(mMessageTextColor);
         mPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_12sp));
         // Draws one wrapped line per pass, placing each line one text height plus margin_5dp below
         // the last.
@@ -221,7 +221,7 @@ public class MessageView extends ViewGroup {
         }while (message.length() > 0 && (rect.bottom + bound.height() < vBottom)) ;
     }
 
-    private int getFirstVisibleChannelPosition() {
+    private int getFirstVisibleMessagePosition() {
         final int scrollY = getScrollY();
         int pixelCount = 0;
         int pos = 0;
@@ -235,7 +235,7 @@ public class MessageView extends ViewGroup {
         return pixelCount > scrollY && pos > 0 ? pos - 1 : pos;
     }
 
-    private int getLastVisibleChannelPosition() {
+    private int getLastVisibleMessagePosition() {
         final int scrollY = getScrollY() + getHeight();
         int pixelCount = 0;
         int pos = 0;
@@ -253,7 +253,7 @@ public class MessageView extends ViewGroup {
         // Content length beyond the view height, up to the bottom of the last row as drawn when
         // selected. A last-row top of 900, a row of 100, a margin of 2 and a height of 600 give
         // 402. The result is 0 when everything fits.
-        int height = getTopFrom(itemCount - 1) + mChannelLayoutMargin;
+        int height = getTopFrom(itemCount - 1) + mMessageLayoutMargin;
         if (itemCount > 0)
             height += messageData.get(itemCount - 1).getHeight(getContext(), true);
 
