@@ -113,7 +113,7 @@ public class Utils {
     }
 
 
-    public static void disableSSLCertificateChecking() {
+    public static void resetDefaultSSLSocketFactory() {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, null, new java.security.SecureRandom());
